@@ -415,13 +415,13 @@ public class ActivityTTMMain_Fragment_TV7_Current_Wi extends Fragment {
                 String _value_4_str = FloatFormatter.formatDouble(_value_4, 2, 7, true);
                 mTxtView_Item4_Value.setText(_value_4_str);
                 String _noerror_4_str = "";
-                if (Service.GET_BIT(_bits_wi, 3) != 0) {
+                if (Service.GET_BIT(_bits_wi, 6) != 0) {
                     _noerror_4_str = _noerror_4_str + '<';
                 }
-                if (Service.GET_BIT(_bits_wi, 4) != 0) {
+                if (Service.GET_BIT(_bits_wi, 7) != 0) {
                     _noerror_4_str = _noerror_4_str + '>';
                 }
-                if (Service.GET_BIT(_bits_wi, 5) != 0) {
+                if (Service.GET_BIT(_bits_wi, 8) != 0) {
                     _noerror_4_str = _noerror_4_str + '!';
                 }
                 if (!_noerror_4_str.equals("")) {
@@ -543,10 +543,10 @@ public class ActivityTTMMain_Fragment_TV7_Current_Wi extends Fragment {
                 String _pipe_value_5_str = FloatFormatter.formatDouble(_pipe_value_5, 2, 7, true);
                 mTxtView_PipeItem5_Value.setText(_pipe_value_5_str);
                 String _noerror_pipe_5_str = "";
-                if (Service.GET_BIT(_bits_pipe, 11) != 0) {
+                if (Service.GET_BIT(_bits_pipe, 3) != 0) {
                     _noerror_pipe_5_str = _noerror_pipe_5_str + '<';
                 }
-                if (Service.GET_BIT(_bits_pipe, 12) != 0) {
+                if (Service.GET_BIT(_bits_pipe, 4) != 0) {
                     _noerror_pipe_5_str = _noerror_pipe_5_str + '>';
                 }
                 if (!_noerror_pipe_5_str.equals("")) {

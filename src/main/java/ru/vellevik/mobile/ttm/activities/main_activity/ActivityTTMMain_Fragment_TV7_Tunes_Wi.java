@@ -469,9 +469,10 @@ public class ActivityTTMMain_Fragment_TV7_Tunes_Wi extends Fragment {
         mTxtView_PanelName.setText(sTitle+" ("+strNoConnection+")");
         mTxtView_PanelName.setTextColor(colorNoConnection);
 
-        // Without a connection the first value view is replaced with the hyphens string.
+        // Without a connection both value views are replaced with the hyphens string.
         TextView[] textViews = new TextView[]{
-                mTxtView_Item1_Value
+                mTxtView_Item1_Value,
+                mTxtView_Item2_Value
         };
         for (int i = 0; i < textViews.length; i++) {
             if (textViews[i] != null) {

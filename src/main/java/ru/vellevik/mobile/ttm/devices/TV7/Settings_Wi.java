@@ -93,7 +93,7 @@ public class Settings_Wi {
 		// 
 		mT3 = n & 0x7; n >>= 3;
 		mFT = n & 0xF; n >>= 4;
-		mTNsCtr = n & 0x7; n >>= 2;
+		mTNsCtr = n & 0x3; n >>= 2;
 		mdMNsCtr = n & 0x7; n >>= 3;
 		mQNsCtr = n & 0x7; n >>= 3;
 		mdtNsCtr = n & 0x7; n >>= 3;

@@ -724,7 +724,7 @@ public class TV7Device extends BasicDevice {
                 break;
             }
             case read_async_archive_state:{
-                vResult=readAsyncArchive(vReadAsync,vExchangeLog,vLogFw,vDoubleLogger);
+                vResult=readAsyncArchive(vReadAsync,vLogFw,vExchangeLog,vDoubleLogger);
                 if(vResult!= Code.OK){
                     mState=State.stop_fail_state;
                     return Code.OK;
@@ -739,18 +739,18 @@ public class TV7Device extends BasicDevice {
                 }
                 break;
             }
-            // The end marker is written before the files are closed. A write failure in stopRead
-            // does not change the success result.
+            // The end marker and the success line are written before the files are closed. A write
+            // failure in stopRead does not change the success result.
             case stop_success_state:{
                 vResult=stopRead(vLogFw,vDoubleLogger);
                 vResult= Code.OK;
-                vDoubleLogger.closeFiles();
                 mState=State.size_state;
 
                 notify_Log("Чтение данных успешно завершено",vLogFw);
                 notify_Operation("Чтение данных успешно завершено", vLogFw);
                 notify_Toast("Чтение данных успешно завершено",vLogFw);
                 writeTo_ExchangeLog("Чтение данных успешно завершено",vExchangeLog);
+                vDoubleLogger.closeFiles();
                 break;
             }
             case stop_fail_state:{
@@ -1783,7 +1783,7 @@ public class TV7Device extends BasicDevice {
         Code vResult= readWriteData_0x48(vLogFw,vExchangeLog,
                 vStartAddr, vBuffSize, vValue,
                 VALUE_TYPE_ADDR, VALUE_TYPE_SIZE, mValueType);
-        if(vResult!= Code.OK){
+        if(vResult!= Code.OK && mModbus.mResultR.mRes!=132 && mModbus.mResultR.mRes!=133){
             return vResult;
         }
         byte vTmpD=vValue[ZERO];
