@@ -13,6 +13,8 @@ import ru.vellevik.mobile.ttm.gloabals.Tracer;
 
 public class Service
 {
+    public static final int sizeof_word = 2, sizeof_dword = 4, sizeof_float = 4;
+
     /**
      * Reverses the bytes in place; with an odd count the middle byte stays where it is.
      */
