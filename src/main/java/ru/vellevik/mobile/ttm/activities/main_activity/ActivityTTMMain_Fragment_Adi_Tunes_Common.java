@@ -138,7 +138,7 @@ public class ActivityTTMMain_Fragment_Adi_Tunes_Common extends Fragment {
                 ec += formatPair("Отчетные сутки", String.format(Locale.getDefault(), "%02d", settings.mCommon.mReportDay), mCommonLeftWidth);
                 // Values outside the array show "unknown" instead of throwing.
                 ec += formatPair("Питерфлоу", getMarkedLine(mStrYesNoInpData, settings.mCommon.mPiterflow), mCommonLeftWidth);
-                ec += formatPair("Скорость(бод)", getMarkedLine(mStrBaudRates, settings.mCommon.mPiterflow), mCommonLeftWidth);
+                ec += formatPair("Скорость(бод)", getMarkedLine(mStrBaudRates, settings.mCommon.mBaudRate), mCommonLeftWidth);
 
                 mTxtView_Item1_Value.setText(ec);
             } catch (Exception ex) {

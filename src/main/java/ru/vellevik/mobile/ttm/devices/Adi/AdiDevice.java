@@ -625,6 +625,7 @@ public class AdiDevice extends BasicDevice {
             case stop_success_state: {
                 retCode = stopRead(ioStream, doubleLogger);
                 retCode = Code.OK;
+                writeTo_ExchangeLog("Чтение данных успешно завершено", execLog);
 
                 doubleLogger.closeFiles();
 
@@ -632,7 +633,6 @@ public class AdiDevice extends BasicDevice {
                 notify_Log("Чтение данных успешно завершено", ioStream);
                 notify_Operation("Чтение данных успешно завершено", ioStream);
                 notify_Toast("Чтение данных успешно завершено", ioStream);
-                writeTo_ExchangeLog("Чтение данных успешно завершено", execLog);
                 return Code.OK;
             }
             case stop_fail_state: {
