@@ -90,7 +90,7 @@ public class AdiArchiveRulesTest {
     }
 
     @Test
-    public void settingsBefore0201EndWithTheLowerSetpoint() {
+    public void settingsBefore0201EndWithTheLowerSetpoint() throws Exception {
         // 54 bytes of settings held: the app connects only if it asks for no more
         Meter meter = AdiScreen.meterWithout("ir 0x5A ");
         meter.apply("ir 10 u16 0x0200");

@@ -105,8 +105,9 @@ final class AdiScreen {
         Host.idle(50);
     }
 
-    /** The fragment of this class, searched through every fragment manager of the activity. */
+    /** The fragment of this class, searched through every fragment manager of the activity once the pager has laid it out. */
     static <T extends Fragment> T page(FragmentActivity a, Class<T> kind) {
+        assertTrue(kind.getSimpleName(), Host.waitFor(() -> find(a.getSupportFragmentManager(), kind) != null, 5000));
         return find(a.getSupportFragmentManager(), kind);
     }
 
