@@ -733,7 +733,7 @@ public class PiterflowDevice extends BasicDevice {
                 lRes = readAllDataInfo(aExchangeLog, aDoubleLogger, lDataFile);
                 if (lRes != BasicDevice.Code.OK) {
                     mState = State.stop_fail_state;
-                    return lRes;
+                    return BasicDevice.Code.OK;
                 }
                 break;
 
@@ -754,15 +754,15 @@ public class PiterflowDevice extends BasicDevice {
                 break;
 
             case stop_success_state:
-                // The end marker must be written before closeFiles.
+                // The end marker and the success line must be written before closeFiles.
                 stopRead(aExchangeLog, aDoubleLogger);
+                writeTo_ExchangeLog("Чтение данных успешно завершено", lDataFile);
                 lRes = Code.OK;
                 aDoubleLogger.closeFiles();
                 mState = State.size_state;
                 notify_Log("Чтение данных успешно завершено", aExchangeLog);
                 notify_Operation("Чтение данных успешно завершено", aExchangeLog);
                 notify_Toast("Чтение данных успешно завершено", aExchangeLog);
-                writeTo_ExchangeLog("Чтение данных успешно завершено", lDataFile);
                 return Code.OK;
 
             case stop_fail_state:
