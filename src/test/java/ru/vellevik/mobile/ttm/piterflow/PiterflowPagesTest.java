@@ -110,11 +110,22 @@ public class PiterflowPagesTest {
                 texts(p, 7));
 
         // the meter measures on: the next poll (every 1.5 s) shows the new flow, volume, clock and errors
-        meter.apply("ir 100 f32 20.75 u32 0x41000312 f64 1240.5");
+        meter.apply("ir 100 f32 20.75 u32 0xC1000312 f64 1240.5");
         meter.apply("ir 590 hex 000013150324");
         assertTrue(Host.waitFor(() -> text(p, R.id.textView_Item1_Value).equals("20.750000"), 5000));
-        assertArrayEquals(new String[]{"20.750000", "1240.500000", "8.250000", "15.03.24 13:00:00", "121", "2", "12.3,RTC,OF"},
+        assertArrayEquals(new String[]{"20.750000", "1240.500000", "8.250000", "15.03.24 13:00:00", "121", "2", "12.3,RTC,OF,0x80000000"},
                 texts(p, 7));
+    }
+
+    @Test
+    public void currentWithoutArchiveModuleShowsNoClock() {
+        Meter meter = Meter.load("piterflow", 0);
+        meter.apply("ir 6 u16 0");   // status register: no archive module
+        activity = start(meter).get();
+        Fragment p = tab(activity, 1, ActivityTTMMain_Fragment_Piterflow_Current.class);
+
+        assertTrue(Host.waitFor(() -> text(p, R.id.textView_Item1_Value).equals("12.500000"), 10000));
+        assertEquals("нет модуля архива", text(p, R.id.textView_Item4_Value));
     }
 
     @Test

@@ -347,7 +347,7 @@ public class PiterflowDevice extends BasicDevice {
 
         lProgrammError = aValue & 0x000000FF;
         lFunctionalityError = (aValue & 0x00000F00) >> 8;
-        lOtherError = aValue & 0xFFFF0000;
+        lOtherError = aValue & 0xFFFF0000L;
 
         if (lProgrammError != 0) {
             if (lFunctionalityError == 0) {
