@@ -127,7 +127,9 @@ public class PiterflowArchiveTest {
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(f[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
         List<String> out = new ArrayList<>();
         while (b.hasRemaining()) {
-            int type = b.getInt(), len = b.getInt(), cnt = b.getInt(), ext = b.getInt();
+            int type = b.getInt(), len = b.getInt();
+            b.getInt();   // count, always 1
+            int ext = b.getInt();
             byte[] data = new byte[len];
             b.get(data);
             if (type == 7)
