@@ -417,7 +417,12 @@ public class DeviceManager extends Thread {
                 // index 0, is taken.
                 USBDevDescr_Var adapter = USBHostAdapterFinder.getNextSupportedDev(0, availableDevices);
                 if (adapter != null) {
-                    attachmentChanged(adapter, AdapterEvent.AdapterAttached);
+                    // Without the permission the adapter cannot be opened: ask for it. The system's
+                    // prompt pauses the activity, and the scan on its Resume takes the adapter.
+                    if (!mUsbManager.hasPermission(adapter.getDevice()))
+                        mUsbManager.requestPermission(adapter.getDevice(), Activities.get().getPermissionIntent());
+                    else
+                        attachmentChanged(adapter, AdapterEvent.AdapterAttached);
                 }
             } else {
                 // The remembered adapter is looked up again among the connected ones. Null means

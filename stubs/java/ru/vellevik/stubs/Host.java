@@ -1,0 +1,117 @@
+// Stands in for the phone's launcher and system around the app: starts ActivityTTMMain, runs its
+// main looper in real time beside the app's own DeviceManager thread, answers the system's USB
+// permission prompts, reads what the screen shows, and clears the app's singletons between tests.
+package ru.vellevik.stubs;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import ru.vellevik.mobile.ttm.activities.main_activity.ActivityTTMMain;
+import ru.vellevik.mobile.ttm.gloabals.Activities;
+import ru.vellevik.mobile.ttm.gloabals.Activities_Adi;
+import ru.vellevik.mobile.ttm.gloabals.Activities_Piterflow;
+import ru.vellevik.mobile.ttm.gloabals.Activities_TV7;
+import ru.vellevik.mobile.ttm.gloabals.DeviceManager;
+import ru.vellevik.mobile.ttm.gloabals.Notifier;
+import ru.vellevik.mobile.ttm.gloabals.Preferences;
+import ru.vellevik.mobile.ttm.gloabals.Tracer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host {
+
+    private static final long STEP = 10;
+    private static ActivityController<ActivityTTMMain> sController;
+
+    private Host() {
+    }
+
+    /** As the launcher: the activity created, started and resumed. */
+    public static ActivityController<ActivityTTMMain> start() {
+        sController = Robolectric.buildActivity(ActivityTTMMain.class).setup();
+        return sController;
+    }
+
+    /** Runs the main looper (its clock keeping pace) and the system's prompts for ms of real time. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            UsbManagerShadow.answerPrompts(sController);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+            try {
+                Thread.sleep(STEP);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public static boolean waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            idle(STEP);
+            if (cond.getAsBoolean())
+                return true;
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** The text of the TextView with this id, a shown one first; null if there is none. */
+    public static String text(Activity a, int id) {
+        TextView view = find(a.getWindow().getDecorView(), id, true);
+        if (view == null)
+            view = find(a.getWindow().getDecorView(), id, false);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private static TextView find(View v, int id, boolean shown) {
+        if (v.getId() == id && v instanceof TextView && (!shown || v.isShown()))
+            return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) v).getChildAt(i), id, shown);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * Ends the DeviceManager thread (its loop has no exit: taking its event list away ends it with
+     * an exception that run() catches), drops what it posted to the screen, clears the singletons
+     * and the stand-in adapters.
+     */
+    public static void reset() {
+        DeviceManager dm = DeviceManager.get();
+        if (dm != null) {
+            synchronized (dm) {
+                ReflectionHelpers.setField(dm, "mMainFormEvents", null);
+            }
+            try {
+                dm.join(10000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Activities activities = Activities.get();
+        if (activities != null && activities.getINotifier() != null)
+            ReflectionHelpers.<Handler>getField(activities.getINotifier(), "mMessageHandler").removeCallbacksAndMessages(null);
+        for (Class<?> c : new Class<?>[]{Tracer.class, Activities.class, Activities_TV7.class, Activities_Piterflow.class,
+                Activities_Adi.class, DeviceManager.class, Notifier.class, Preferences.class})
+            ReflectionHelpers.setStaticField(c, "ourInstance", null);
+        Usb.reset();
+        UsbManagerShadow.clearPrompts();
+        sController = null;
+    }
+}
