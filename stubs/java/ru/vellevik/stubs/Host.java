@@ -4,6 +4,7 @@
 package ru.vellevik.stubs;
 
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -33,22 +35,36 @@ public final class Host {
 
     private static final long STEP = 10;
     private static ActivityController<ActivityTTMMain> sController;
+    /** Real time when the main looper's clock was last advanced. */
+    private static long sClock;
 
     private Host() {
     }
 
-    /** As the launcher: the activity created, started and resumed. */
+    /**
+     * As the launcher: the activity created, started and resumed. Frames are drawn as the main
+     * looper's clock advances (the search panel's animations restart themselves without end).
+     */
     public static ActivityController<ActivityTTMMain> start() {
+        ShadowChoreographer.setPaused(true);
         sController = Robolectric.buildActivity(ActivityTTMMain.class).setup();
         return sController;
     }
 
-    /** Runs the main looper (its clock keeping pace) and the system's prompts for ms of real time. */
+    /**
+     * Runs the main looper, its clock keeping pace with real time, draws the screen as the display
+     * would (scrolls and the drawer move while drawn) and answers the system's prompts, for ms of
+     * real time.
+     */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             UsbManagerShadow.answerPrompts(sController);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(Math.max(now - sClock, 1), 100)));
+            sClock = now;
+            if (sController != null)
+                sController.get().getWindow().getDecorView().draw(new Canvas());
             try {
                 Thread.sleep(STEP);
             } catch (InterruptedException e) {

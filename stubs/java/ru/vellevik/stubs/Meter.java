@@ -21,12 +21,13 @@ import java.util.zip.CRC32;
  * line, '#' starts a comment): {@code ir <reg> <values...>}, {@code hr <reg> <values...>},
  * {@code rec <file> <record> <values...>}; see {@link #values}. A file record read longer than the
  * record is padded with 0. Subclasses answer 0x48 through {@link #readWrite48}, whose arrays are
- * little-endian images too, and may add their own directive words through {@link #directive}.
+ * little-endian images too (dataW is empty when nothing is written), may read input registers
+ * with {@link #input}, and may add their own directive words through {@link #directive}.
  */
 public class Meter {
 
     /** An exception reply; for 0x48 the code is the read error and the write error is 0. */
-    public static class ModbusException extends Exception {
+    public static class ModbusException extends RuntimeException {
         public final int code;
 
         public ModbusException(int code) {
@@ -71,10 +72,10 @@ public class Meter {
             return;
         switch (t[0]) {
             case "ir":
-                store(true, (int) number(t[1]), values(t, 2));
+                store(mInput, (int) number(t[1]), values(t, 2));
                 break;
             case "hr":
-                store(false, (int) number(t[1]), values(t, 2));
+                store(mHolding, (int) number(t[1]), values(t, 2));
                 break;
             case "rec":
                 mFiles.computeIfAbsent((int) number(t[1]), f -> new HashMap<>()).put((int) number(t[2]), values(t, 3));
@@ -91,13 +92,16 @@ public class Meter {
     }
 
     /** Function 0x48: reads lenR registers from startR and writes dataW at startW in one request. */
-    protected byte[] readWrite48(int startR, int lenR, int startW, byte[] dataW) throws ModbusException {
+    protected byte[] readWrite48(int startR, int lenR, int startW, byte[] dataW) {
         throw new ModbusException(1);
     }
 
-    /** The image of count registers from start; exception 2 if one of them is not held. */
-    protected synchronized byte[] registers(boolean input, int start, int count) throws ModbusException {
-        Map<Integer, Integer> table = input ? mInput : mHolding;
+    /** The image of count input registers from start; exception 2 if one of them is not held. */
+    protected synchronized byte[] input(int start, int count) {
+        return registers(mInput, start, count);
+    }
+
+    private static byte[] registers(Map<Integer, Integer> table, int start, int count) {
         byte[] image = new byte[count * 2];
         for (int i = 0; i < count; i++) {
             Integer v = table.get(start + i);
@@ -110,8 +114,7 @@ public class Meter {
     }
 
     /** Stores an image from register start on; an odd length is padded with 0. */
-    protected synchronized void store(boolean input, int start, byte[] image) {
-        Map<Integer, Integer> table = input ? mInput : mHolding;
+    private static void store(Map<Integer, Integer> table, int start, byte[] image) {
         for (int i = 0; i < image.length; i += 2)
             table.put(start + i / 2, (image[i] & 0xFF) | (i + 1 < image.length ? (image[i + 1] & 0xFF) << 8 : 0));
     }
@@ -261,7 +264,7 @@ public class Meter {
             switch (function) {
                 case 0x03:
                 case 0x04: {
-                    byte[] image = registers(function == 0x04, word(pdu, 2), word(pdu, 4));
+                    byte[] image = registers(function == 0x04 ? mInput : mHolding, word(pdu, 2), word(pdu, 4));
                     out.write(image.length);
                     wire(out, image);
                     break;
