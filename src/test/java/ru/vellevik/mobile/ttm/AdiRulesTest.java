@@ -34,7 +34,7 @@ import static ru.vellevik.mobile.ttm.AdiScreen.text;
 
 /** The rules the Adi jobs rest on: which archive records are kept, where the read ends, how long the settings are. */
 @RunWith(RobolectricTestRunner.class)
-public class AdiArchiveRulesTest {
+public class AdiRulesTest {
 
     @After
     public void reset() {
