@@ -31,16 +31,14 @@ public class Start {
         if (!adapter.isEmpty())
             Usb.plug(c, adapter, false, Meter.load(System.getProperty("meter", "tv7"), 0));
         ActivityTTMMain a = Host.start().get();
-        if (adapter.isEmpty())
-            Host.idle(1000);
-        else
-            Assert.assertTrue("the meter's screen did not open", Host.waitFor(
-                    () -> Activities.get().getCurrentScreen() != Activities.Screens.CommSearch, 60000));
+        boolean opened = !adapter.isEmpty() && Host.waitFor(
+                () -> Activities.get().getCurrentScreen() != Activities.Screens.CommSearch, 60000);
         Host.idle(1000);
         System.out.println(Host.text(a, R.id.textViewTab));
         System.out.println(Host.text(a, R.id.textConnectionInfo));
-        if (!adapter.isEmpty())
+        if (opened)
             print(a.findViewById(R.id.screenContainer));
+        Assert.assertTrue("the meter's screen did not open", adapter.isEmpty() || opened);
     }
 
     /** Every text on screen, in layout order. */
