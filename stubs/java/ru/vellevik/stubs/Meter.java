@@ -185,8 +185,12 @@ public class Meter {
             out.write((int) (v >> (8 * k)));
     }
 
+    /** Decimal, or hex after 0x. */
     private static long number(String s) {
-        return Long.decode(s);
+        boolean minus = s.startsWith("-");
+        String digits = minus ? s.substring(1) : s;
+        long v = digits.startsWith("0x") || digits.startsWith("0X") ? Long.parseLong(digits.substring(2), 16) : Long.parseLong(digits);
+        return minus ? -v : v;
     }
 
     /** Splits a line at blanks, keeping "quoted text" whole; '#' outside quotes starts a comment. */
