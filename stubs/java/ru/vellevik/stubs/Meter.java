@@ -50,7 +50,7 @@ public class Meter {
     /** Reads stubs/data/&lt;kind&gt;.txt (relative to the project dir) into a new meter. */
     public static Meter load(String kind, int address) {
         Meter meter = new Meter(address);
-        // if (kind.equals("tv7")) meter = new Tv7Meter(address);
+        if (kind.equals("tv7")) meter = new Tv7Meter(address);
         try {
             for (String line : Files.readAllLines(Paths.get("stubs/data", kind + ".txt"), StandardCharsets.UTF_8))
                 meter.apply(line);
