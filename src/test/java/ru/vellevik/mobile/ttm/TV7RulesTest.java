@@ -1,6 +1,5 @@
 package ru.vellevik.mobile.ttm;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,14 +21,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TV7RulesTest extends TV7Screens {
 
-    @Before
-    public void plugAndStart() {
-        start(true);
-    }
-
     /** The meter holds 08, 09 and 11 o'clock of 10.06.24 and refuses 10 o'clock (read error 133). */
     @Test
     public void aRefusedDateIsSkippedAndTheReadGoesOn() throws Exception {
+        start(true);
         tab(3);
         check(true, false, false, false, false);
         click();
@@ -41,6 +36,7 @@ public class TV7RulesTest extends TV7Screens {
 
     @Test
     public void taAndPipePressureMarksComeFromTheirOwnBits() {
+        start(true);
         tab(1);
         Class<ActivityTTMMain_Fragment_TV7_Current_Wi> wi = ActivityTTMMain_Fragment_TV7_Current_Wi.class;
         // Wi 1: tamin, tamax, taapp (bits 6, 7, 8); pipe 1: Pmin, Pmax (bits 3, 4)
@@ -56,6 +52,19 @@ public class TV7RulesTest extends TV7Screens {
         assertTrue(Host.waitFor(() -> "<>!".equals(text(wi, R.id.textView_Item2_Ns)), 8000));
         assertEquals(Arrays.asList("", "<>!", "", "", ""), items(wi, "textView_Item%d_Ns", 5));
         assertEquals(Arrays.asList("<>!", "", "", "", ""), items(wi, "textView_PipeItem%d_Ns", 5));
+    }
+
+    /** With the МКС unit system (bit 0 of Settings_NoProtect's second byte) pressure is in кгс/см² and power in Гкал/ч. */
+    @Test
+    public void mksUnitsScalePressureAndPower() {
+        start(true, "ir 2153 u8 1 u8 1");
+        tab(1);
+        Class<ActivityTTMMain_Fragment_TV7_Current_Wi> wi = ActivityTTMMain_Fragment_TV7_Current_Wi.class;
+        assertTrue(Host.waitFor(() -> "71.25".equals(text(wi, R.id.textView_PipeItem1_Value)), 5000));
+        assertEquals(Arrays.asList("0.01402", "6.32"), items(wi, "textView_PipeItem%d_Value", 5).subList(3, 5));
+        assertEquals(Arrays.asList(mActivity.getString(R.string.tv7_parameter_unit_f_mks), mActivity.getString(R.string.tv7_parameter_unit_p_mks)),
+                items(wi, "textView_PipeItem%d_Unit", 5).subList(3, 5));
+        assertEquals(Arrays.asList("2.86", "0.00973"), Arrays.asList(text(wi, R.id.textView_Item3_Value), text(wi, R.id.textView_Item5_Value)));
     }
 
     /** The dates (day, month, year, hour: the record's first bytes) of the hour records (type 22) in a data file. */

@@ -42,14 +42,19 @@ public abstract class TV7Screens {
     Meter mMeter;
     UsbDevice mDevice;
 
-    /** Plugs the meter, starts the app (with or without the storage permission) and waits for the meter's name. */
-    void start(boolean storage) {
+    /**
+     * Plugs the meter (its memory changed by the given directives), starts the app (with or without
+     * the storage permission) and waits for the meter's name.
+     */
+    void start(boolean storage, String... directives) {
         Application app = RuntimeEnvironment.getApplication();
         if (storage)
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         else
             shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mMeter = Meter.load("tv7", 0);
+        for (String line : directives)
+            mMeter.apply(line);
         mDevice = Usb.plug(app, "tv7hid", true, mMeter);
         mController = Host.start();
         mActivity = mController.get();
