@@ -57,8 +57,8 @@ public class TV7ArchiveTest extends TV7Screens {
     public void archiveStopDeletesTheFiles() {
         start(true);
         tab(3);
-        // a long hour archive: the hour range ends 30.06.24 23:00
-        mMeter.apply("ir 2688 u8 30 u8 6 u8 24 u8 23 u8 0 u8 0");
+        // a long hour archive: its range ends 31.12.24 23:00, the meter holds none after 10.06.24 11:00
+        mMeter.apply("ir 2688 u8 31 u8 12 u8 24 u8 23 u8 0 u8 0");
         check(true, false, false, false, false);
         click();
         Class<ActivityTTMMain_Fragment_TV7_Archive> archive = ActivityTTMMain_Fragment_TV7_Archive.class;
