@@ -1,3 +1,4 @@
+// Stands in for a TV7 heat meter: the Meter with the TV7's archive exchange over 0x48 (see below).
 package ru.vellevik.stubs;
 
 import java.io.ByteArrayOutputStream;

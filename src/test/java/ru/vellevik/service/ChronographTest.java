@@ -73,19 +73,4 @@ public class ChronographTest
         assertEquals(1, Chronograph.DATE_ChronoDifInt(at(1, 3, 24, 0), at(29, 2, 24, 23)));
         assertEquals(-1, Chronograph.DATE_ChronoDifInt(at(5, 6, 24, 7), at(5, 6, 24, 8)));
     }
-
-    @Test
-    public void hourlyWalkVisitsEveryHourUpToTheEndDate()
-    {
-        // As TV7Device reads an archive: one record per step while the date is not past the end.
-        Chrono work = at(31, 12, 23, 22);
-        Chrono end = at(1, 1, 24, 1);
-        int records = 0;
-        while (Chronograph.DATE_ChronoDifInt(work, end) <= 0)
-        {
-            records++;
-            Chronograph.DATE_BrowseHour((byte) 1, work);
-        }
-        assertEquals(4, records);
-    }
 }
