@@ -1,10 +1,19 @@
 // Stands in for the phone's launcher and system around the app: starts ActivityTTMMain, runs its
 // main looper in real time beside the app's own DeviceManager thread, answers the system's USB
-// permission prompts, reads what the screen shows, and clears the app's singletons between tests.
+// permission prompts, offers an adapter plugged in while the app runs to it, reads what the
+// screen shows, and clears the app's singletons between tests.
 package ru.vellevik.stubs;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +61,40 @@ public final class Host {
         ShadowChoreographer.setPaused(true);
         sController = Robolectric.buildActivity(ActivityTTMMain.class).setup();
         return sController;
+    }
+
+    /**
+     * As the system when a device is attached while the app runs: the running activity, if the
+     * manifest declares it for USB_DEVICE_ATTACHED with a device filter that matches the device's
+     * vendor and product ids, is offered the device. The prompt is answered with yes, which grants
+     * the permission, and the activity gets the intent: pause, new intent, resume.
+     */
+    static void attached(Context c, UsbDevice device) {
+        if (sController == null)
+            return;
+        PackageManager pm = c.getPackageManager();
+        Intent intent = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+        for (ResolveInfo info : pm.queryIntentActivities(intent, PackageManager.GET_META_DATA))
+            if (info.activityInfo.name.equals(sController.get().getClass().getName()) && matches(pm, info.activityInfo, device)) {
+                sController.pause();
+                shadowOf((UsbManager) c.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+                sController.newIntent(intent).resume();
+                return;
+            }
+    }
+
+    /** Whether the activity's device filter (its USB_DEVICE_ATTACHED meta-data) lists the device. */
+    private static boolean matches(PackageManager pm, ActivityInfo activity, UsbDevice device) {
+        try (XmlResourceParser filter = activity.loadXmlMetaData(pm, UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
+            for (int e = filter == null ? XmlPullParser.END_DOCUMENT : filter.next(); e != XmlPullParser.END_DOCUMENT; e = filter.next())
+                if (e == XmlPullParser.START_TAG && filter.getName().equals("usb-device")
+                        && Integer.decode(filter.getAttributeValue(null, "vendor-id")) == device.getVendorId()
+                        && Integer.decode(filter.getAttributeValue(null, "product-id")) == device.getProductId())
+                    return true;
+        } catch (XmlPullParserException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return false;
     }
 
     /**

@@ -34,6 +34,7 @@ public final class Usb {
     private Usb() {
     }
 
+    /** As a real attach: the device joins the list, the system broadcasts it and offers it to the app. */
     public static UsbDevice plug(Context c, String adapter, boolean permission, Meter... meters) {
         UsbDevice device;
         switch (adapter) {
@@ -54,6 +55,8 @@ public final class Usb {
         }
         sAdapters.put(device.getDeviceName(), new Adapter(adapter.equals("tv7hid"), meters));
         shadowOf((UsbManager) c.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permission);
+        c.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        Host.attached(c, device);
         return device;
     }
 

@@ -92,6 +92,21 @@ public class ConnectTest {
     }
 
     @Test
+    public void adapterPluggedInWhileTheAppWaitsIsFoundAndAgainAfterReplugging() {
+        ActivityTTMMain a = Host.start().get();
+        Host.idle(1500);
+        assertEquals("Ожидание подключения", Host.text(a, R.id.textConnectionInfo));
+
+        UsbDevice adapter = Usb.plug(mContext, "cp2102", false, Meters.piterflow(0, 1234));
+        assertFound(a, R.string.context_menu_piterflow, "Питерфлоу №001234", R.id.tab_layout_piterflow);
+
+        Usb.unplug(mContext, adapter);
+        assertTrue(Host.waitFor(() -> "Ожидание подключения".equals(Host.text(a, R.id.textConnectionInfo)), WAIT));
+        Usb.plug(mContext, "cp2102", false, Meters.piterflow(0, 1234));
+        assertFound(a, R.string.context_menu_piterflow, "Питерфлоу №001234", R.id.tab_layout_piterflow);
+    }
+
+    @Test
     public void adapterWithoutPermissionGetsItAskedAndItsMeterFound() {
         UsbDevice adapter = Usb.plug(mContext, "cp2102", false, Meters.piterflow(0, 1234));
         ActivityTTMMain a = Host.start().get();
