@@ -86,7 +86,9 @@ public final class Host {
     /** Whether the activity's device filter (its USB_DEVICE_ATTACHED meta-data) lists the device. */
     private static boolean matches(PackageManager pm, ActivityInfo activity, UsbDevice device) {
         try (XmlResourceParser filter = activity.loadXmlMetaData(pm, UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-            for (int e = filter == null ? XmlPullParser.END_DOCUMENT : filter.next(); e != XmlPullParser.END_DOCUMENT; e = filter.next())
+            if (filter == null)
+                return false;
+            for (int e = filter.next(); e != XmlPullParser.END_DOCUMENT; e = filter.next())
                 if (e == XmlPullParser.START_TAG && filter.getName().equals("usb-device")
                         && Integer.decode(filter.getAttributeValue(null, "vendor-id")) == device.getVendorId()
                         && Integer.decode(filter.getAttributeValue(null, "product-id")) == device.getProductId())
