@@ -14,6 +14,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Canvas;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -60,6 +61,13 @@ public final class Host {
     public static ActivityController<ActivityTTMMain> start() {
         ShadowChoreographer.setPaused(true);
         sController = Robolectric.buildActivity(ActivityTTMMain.class).setup();
+        return sController;
+    }
+
+    /** As the system when the app's process was killed and the user comes back: the activity re-created from its saved state. */
+    public static ActivityController<ActivityTTMMain> restore(Bundle state) {
+        ShadowChoreographer.setPaused(true);
+        sController = Robolectric.buildActivity(ActivityTTMMain.class).setup(state);
         return sController;
     }
 

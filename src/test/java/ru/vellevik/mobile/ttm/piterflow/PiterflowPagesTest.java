@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -14,11 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.vellevik.mobile.ttm.R;
 import ru.vellevik.mobile.ttm.activities.main_activity.ActivityTTMMain;
 import ru.vellevik.mobile.ttm.activities.main_activity.ActivityTTMMain_Fragment_Piterflow_Current;
 import ru.vellevik.mobile.ttm.activities.main_activity.ActivityTTMMain_Fragment_Piterflow_Identification;
+import ru.vellevik.mobile.ttm.activities.main_activity.ActivityTTMMain_Fragment_Piterflow_PageAdapter;
 import ru.vellevik.mobile.ttm.activities.main_activity.ActivityTTMMain_Fragment_Piterflow_Tunes;
 import ru.vellevik.mobile.ttm.gloabals.Activities;
 import ru.vellevik.stubs.Host;
@@ -115,6 +118,24 @@ public class PiterflowPagesTest {
         assertTrue(Host.waitFor(() -> text(p, R.id.textView_Item1_Value).equals("20.750000"), 5000));
         assertArrayEquals(new String[]{"20.750000", "1240.500000", "8.250000", "15.03.24 13:00:00", "121", "2", "12.3,RTC,OF,0x80000000"},
                 texts(p, 7));
+    }
+
+    @Test
+    public void currentPageRestoredAfterTheProcessWasKilledFollowsTheMeter() {
+        ActivityController<ActivityTTMMain> app = start(Meter.load("piterflow", 0));
+        tab(app.get(), 1, ActivityTTMMain_Fragment_Piterflow_Current.class);
+        Bundle state = new Bundle();
+        app.pause().saveInstanceState(state).stop().destroy();
+        // the process is killed: its singletons and the pages' static tags are gone
+        Host.reset();
+        for (String tag : new String[]{"mTag_Identification", "mTag_Current", "mTag_Settings", "mTag_Archive"})
+            ReflectionHelpers.setStaticField(ActivityTTMMain_Fragment_Piterflow_PageAdapter.class, tag, "");
+        Usb.plug(RuntimeEnvironment.getApplication(), "cp2102", true, Meter.load("piterflow", 0));
+        activity = Host.restore(state).get();
+        assertTrue(Host.waitFor(() -> Activities.get().getCurrentScreen() == Activities.Screens.Piterflow, 60000));
+        Fragment p = tab(activity, 1, ActivityTTMMain_Fragment_Piterflow_Current.class);
+
+        assertTrue(Host.waitFor(() -> text(p, R.id.textView_Item1_Value).equals("12.500000"), 10000));
     }
 
     @Test

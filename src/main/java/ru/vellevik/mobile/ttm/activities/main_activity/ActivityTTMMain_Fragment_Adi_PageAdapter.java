@@ -140,23 +140,27 @@ public class ActivityTTMMain_Fragment_Adi_PageAdapter extends FragmentPagerAdapt
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // The base class either reuses the fragment already registered in the manager or calls
-        // getItem. Its tag is recorded only the first time for each page type, so the constructor
-        // can find the fragment again later.
+        // getItem, so the field is set to what comes back. Its tag is recorded only the first time
+        // for each page type, so the constructor can find the fragment again later.
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
 
         if (fragment instanceof ActivityTTMMain_Fragment_Adi_Identification) {
+            mIdentification = (ActivityTTMMain_Fragment_Adi_Identification) fragment;
             if (mTag_Identification.equals("")) {
                 mTag_Identification = fragment.getTag();
             }
         } else if (fragment instanceof ActivityTTMMain_Fragment_Adi_Current) {
+            mCurrent = (ActivityTTMMain_Fragment_Adi_Current) fragment;
             if (mTag_Current.equals("")) {
                 mTag_Current = fragment.getTag();
             }
         } else if (fragment instanceof ActivityTTMMain_Fragment_Adi_Tunes) {
+            mSettings = (ActivityTTMMain_Fragment_Adi_Tunes) fragment;
             if (mTag_Settings.equals("")) {
                 mTag_Settings = fragment.getTag();
             }
         } else if (fragment instanceof ActivityTTMMain_Fragment_Adi_Archive) {
+            mArchive = (ActivityTTMMain_Fragment_Adi_Archive) fragment;
             if (mTag_Archive.equals("")) {
                 mTag_Archive = fragment.getTag();
             }

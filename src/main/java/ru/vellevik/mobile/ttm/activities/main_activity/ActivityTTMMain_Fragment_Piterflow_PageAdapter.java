@@ -168,11 +168,12 @@ class ActivityTTMMain_Fragment_Piterflow_PageAdapter extends FragmentPagerAdapte
     Object instantiateItem (ViewGroup container, int position)
     {
         // The base class may return an already attached fragment instead of the one from getItem,
-        // so the tag is read from whatever comes back.
+        // so the field and the tag are taken from whatever comes back.
         Fragment createdFragment = (Fragment) super.instantiateItem (container, position);
 
         // Remember the tags so the fragments can be found again after re-creation
         if (createdFragment instanceof ActivityTTMMain_Fragment_Piterflow_Identification){
+            mIdentification = (ActivityTTMMain_Fragment_Piterflow_Identification) createdFragment;
             // Only the first tag seen is kept; later tags for the same page type are not stored.
             if (mTag_Identification.equals (""))
             {   mTag_Identification = createdFragment.getTag ();
@@ -180,18 +181,21 @@ class ActivityTTMMain_Fragment_Piterflow_PageAdapter extends FragmentPagerAdapte
         }
         else
         if (createdFragment instanceof ActivityTTMMain_Fragment_Piterflow_Current){
+            mCurrent = (ActivityTTMMain_Fragment_Piterflow_Current) createdFragment;
             if (mTag_Current.equals (""))
             {   mTag_Current        = createdFragment.getTag ();
             }
         }
         else
         if (createdFragment instanceof ActivityTTMMain_Fragment_Piterflow_Tunes){
+            mSettings = (ActivityTTMMain_Fragment_Piterflow_Tunes) createdFragment;
             if (mTag_Settings.equals (""))
             {   mTag_Settings        = createdFragment.getTag ();
             }
         }
         else
         if (createdFragment instanceof ActivityTTMMain_Fragment_Piterflow_Archive){
+            mArchive = (ActivityTTMMain_Fragment_Piterflow_Archive) createdFragment;
             if (mTag_Archive.equals (""))
             {   mTag_Archive       = createdFragment.getTag ();
             }

@@ -214,10 +214,11 @@ public class ActivityTTMMain_Fragment_TV7_PageAdapter extends FragmentPagerAdapt
   public Object instantiateItem(ViewGroup container, int position)
   {
     // The base class returns either the fragment already attached under its tag or a new one from
-    // getItem. Each tag is recorded only the first time.
+    // getItem, and the field is set to it. Each tag is recorded only the first time.
     Fragment f = (Fragment) super.instantiateItem(container, position);
     if (f instanceof ActivityTTMMain_Fragment_TV7_Identification)
     {
+      mIdentification = (ActivityTTMMain_Fragment_TV7_Identification) f;
       if (mTag_Identification.equals(""))
       {
         mTag_Identification = f.getTag();
@@ -225,6 +226,7 @@ public class ActivityTTMMain_Fragment_TV7_PageAdapter extends FragmentPagerAdapt
     }
     else if (f instanceof ActivityTTMMain_Fragment_TV7_Current)
     {
+      mCurrent = (ActivityTTMMain_Fragment_TV7_Current) f;
       if (mTag_Current.equals(""))
       {
         mTag_Current = f.getTag();
@@ -232,6 +234,7 @@ public class ActivityTTMMain_Fragment_TV7_PageAdapter extends FragmentPagerAdapt
     }
     else if (f instanceof ActivityTTMMain_Fragment_TV7_Tunes)
     {
+      mSettings = (ActivityTTMMain_Fragment_TV7_Tunes) f;
       if (mTag_Settings.equals(""))
       {
         mTag_Settings = f.getTag();
@@ -239,6 +242,7 @@ public class ActivityTTMMain_Fragment_TV7_PageAdapter extends FragmentPagerAdapt
     }
     else if (f instanceof ActivityTTMMain_Fragment_TV7_Archive)
     {
+      mArchive = (ActivityTTMMain_Fragment_TV7_Archive) f;
       {
         if (mTag_Archive.equals(""))
         {
