@@ -81,6 +81,8 @@ public class ActivityTTMMain extends Activity_With_Drawer implements IMainActivi
 		DeviceManager deviceManager = DeviceManager.get(this);
 		Notifier notifierManager = Notifier.get(this);
 		Preferences.get(this).restore();
+		// Before super.onCreate, which sets the content view.
+		setTheme(R.style.AppTheme);
 		super.onCreate(savedInstanceState);
 
 		Tracer.get().traceActivities(this.TAG, "onCreate: savedInstanceState " + ((savedInstanceState == null) ? "== null" : "!= null"));
@@ -104,8 +106,6 @@ public class ActivityTTMMain extends Activity_With_Drawer implements IMainActivi
 		// super.onCreate.
 		createDrawer();
 		deviceManager.startMonitoring();
-
-		setTheme(R.style.AppTheme);
 
 		// Asked on every create while write access is not granted. The answer comes back in
 		// onRequestPermissionsResult.
@@ -152,6 +152,7 @@ public class ActivityTTMMain extends Activity_With_Drawer implements IMainActivi
 	{
 		super.onDestroy();
 		Tracer.get().traceActivities(this.TAG, "onDestroy");
+		unregisterReceiver(mUsbReceiver);
 	}
 
 	@Override
