@@ -108,7 +108,10 @@ public class ActivityTTMMain_Fragment extends Fragment {
         buttonRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // As for the drawer button: after the fragment is detached there is no host.
                 AppCompatActivity activity = (AppCompatActivity)getActivity();
+                if (activity == null)
+                    return;
                 PopupMenu popup = new PopupMenu(activity, view);
                 MenuInflater inflater = popup.getMenuInflater();
                 inflater.inflate(R.menu.main_context_menu, popup.getMenu());
