@@ -36,8 +36,8 @@ public class ActivityTTMMain_Fragment_CommSearch extends Fragment implements IAc
     private ImageView mImageConnectionData;
 
     /**
-     * Starts at Size so the first updateAnimation call sees a change and sets the image
-     * visibility, unless getMainStatus itself returns Size.
+     * Starts at Size, and is set back to it with each new view, so the first updateAnimation call
+     * sees a change and sets the image visibility, unless getMainStatus itself returns Size.
      */
     DeviceManager.MainStatus mStatusPrev = DeviceManager.MainStatus.Size;
 
@@ -81,6 +81,8 @@ public class ActivityTTMMain_Fragment_CommSearch extends Fragment implements IAc
         mImageConnectionData = (ImageView) view.findViewById(R.id.imageConnectionData);
         mImageNoConnection.setVisibility(View.INVISIBLE);
         mImageConnectionData.setVisibility(View.INVISIBLE);
+        // The new images are hidden, so the next updateAnimation must set their visibility again.
+        mStatusPrev = DeviceManager.MainStatus.Size;
 
         // Must be set before updateAnimation, which returns early while this flag is false.
         mIsInitialized = true;
