@@ -36,7 +36,7 @@ public class DeviceManager extends Thread {
     private boolean mThreadStarted;
     private ArrayList<MainFormEvents> mMainFormEvents;
     private USBDevDescr_Var mConnectedAdapter;
-    private BasicDevice mCurrentDevice;
+    private volatile BasicDevice mCurrentDevice;
     private int mConnectedIndex;
 
     // контекст приложения
