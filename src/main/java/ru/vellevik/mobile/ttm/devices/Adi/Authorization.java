@@ -23,8 +23,8 @@ public class Authorization
     }
 
     /**
-     * Layout: 2-byte access level, 16 bytes copied into mArray, then a timestamp slot that
-     * advances 4 bytes; returns 22, the same as Size().
+     * Layout: 2-byte access level, 16 bytes copied into mArray, then a 4-byte
+     * timestamp; returns 22, the same as Size().
      */
     public int fromBuffer(byte[] buf, int pos)
     {
@@ -38,7 +38,7 @@ public class Authorization
         pos         += mArray.length;
         len         += mArray.length;
 
-        mTimeStamp   = Service.byteArrayToInt(buf, pos, 2);
+        mTimeStamp   = Service.byteArrayToInt(buf, pos, 4);
         pos         += 4;
         len         += 4;
 
