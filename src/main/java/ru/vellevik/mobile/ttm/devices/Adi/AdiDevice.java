@@ -501,6 +501,8 @@ public class AdiDevice extends BasicDevice {
             }
         } catch(Exception e) {
             Tracer.get().traceException(TAG, "readOutArchive", e);
+            unsuccessfulQuit(ioStream, doubleLogger, null);
+            return Code.ERROR;
         } finally {
             // Stop is always signalled once the loop ends. The file-open failure above signals it
             // itself, because it returns before this try block.

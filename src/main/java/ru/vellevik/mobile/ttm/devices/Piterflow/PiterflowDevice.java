@@ -678,13 +678,14 @@ public class PiterflowDevice extends BasicDevice {
         }
         catch (Exception e) {
             Tracer.get().traceException(TAG, "readOutArchive", e);
+            unsuccessfulQuit(aExchangeLog, lDoubleLogger, null);
         }
         finally {
             // notify_Stop runs on every path after notify_Start, including when an exception is
             // thrown.
             notify_Stop(aExchangeLog);
         }
-        return BasicDevice.Code.OK;
+        return BasicDevice.Code.ERROR;
     }
 
     private BasicDevice.Code readOutArchiveInt(OutputStream aExchangeLog, DoubleLogger aDoubleLogger, boolean aReadMin, boolean aReadHour, boolean aReadDaily, boolean aReadEvents) {

@@ -599,6 +599,8 @@ public class TV7Device extends BasicDevice {
             }
         }catch (Exception e){
             Tracer.get().traceException(TAG,"readOutArchive",e);
+            unsuccessfulQuit(vLogFw, vExchangeLog, vDoubleLogger);
+            return Code.ERROR;
         }
         finally {
             // The stop notification is sent on every exit path, including an early return on
