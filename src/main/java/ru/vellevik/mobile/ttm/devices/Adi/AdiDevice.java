@@ -625,8 +625,10 @@ public class AdiDevice extends BasicDevice {
             } break;
 
             case stop_success_state: {
-                retCode = stopRead(ioStream, doubleLogger);
-                retCode = Code.OK;
+                if ((retCode = stopRead(ioStream, doubleLogger)) != Code.OK) {
+                    mState = State.stop_fail_state;
+                    return Code.OK;
+                }
                 writeTo_ExchangeLog("Чтение данных успешно завершено", execLog);
 
                 doubleLogger.closeFiles();

@@ -756,9 +756,12 @@ public class PiterflowDevice extends BasicDevice {
 
             case stop_success_state:
                 // The end marker and the success line must be written before closeFiles.
-                stopRead(aExchangeLog, aDoubleLogger);
+                lRes = stopRead(aExchangeLog, aDoubleLogger);
+                if (lRes != BasicDevice.Code.OK) {
+                    mState = State.stop_fail_state;
+                    return BasicDevice.Code.OK;
+                }
                 writeTo_ExchangeLog("Чтение данных успешно завершено", lDataFile);
-                lRes = Code.OK;
                 aDoubleLogger.closeFiles();
                 mState = State.size_state;
                 notify_Log("Чтение данных успешно завершено", aExchangeLog);

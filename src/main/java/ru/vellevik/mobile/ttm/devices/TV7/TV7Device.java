@@ -742,10 +742,13 @@ public class TV7Device extends BasicDevice {
                 break;
             }
             // The end marker and the success line are written before the files are closed. A write
-            // failure in stopRead does not change the success result.
+            // failure in stopRead ends the read as failed.
             case stop_success_state:{
                 vResult=stopRead(vLogFw,vDoubleLogger);
-                vResult= Code.OK;
+                if(vResult!= Code.OK){
+                    mState=State.stop_fail_state;
+                    return Code.OK;
+                }
                 mState=State.size_state;
 
                 notify_Log("Чтение данных успешно завершено",vLogFw);
