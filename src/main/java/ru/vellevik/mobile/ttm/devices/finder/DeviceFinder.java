@@ -194,7 +194,7 @@ public class DeviceFinder {
 
     /**
      * An out-of-range index falls back to the first found device. Returns null if nothing was
-     * found.
+     * found or the driver could not be set up for it.
      */
     public BasicDevice getConnectedDevice(int index) {
 
@@ -244,6 +244,7 @@ public class DeviceFinder {
             }
         } catch (Exception e) {
             Tracer.get().traceException(TAG, "getConnectedDevice", e);
+            dev = null;
         }
 
         return dev;
