@@ -39,6 +39,7 @@ public class Meter {
     private final int mAddress;
     private boolean mRtu = true;
     private boolean mAscii = true;
+    private String mFrame = "8N1";
     private final Map<Integer, Integer> mInput = new HashMap<>();
     private final Map<Integer, Integer> mHolding = new HashMap<>();
     private final Map<Integer, Map<Integer, byte[]>> mFiles = new HashMap<>();
@@ -63,6 +64,15 @@ public class Meter {
     public void speaks(boolean rtu, boolean ascii) {
         mRtu = rtu;
         mAscii = ascii;
+    }
+
+    /** Its serial line's data bits, parity (NOEMS) and stop bits, e.g. "8E2"; 8N1 unless told. */
+    public void frame(String frame) {
+        mFrame = frame;
+    }
+
+    String frame() {
+        return mFrame;
     }
 
     /** One directive; an unknown word throws IllegalArgumentException. */

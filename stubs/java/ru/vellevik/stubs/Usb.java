@@ -105,6 +105,8 @@ public final class Usb {
         private final ArrayDeque<byte[]> mIn = new ArrayDeque<>();
         private final ByteArrayOutputStream mMessage = new ByteArrayOutputStream();
         private boolean mAttached = true;
+        /** The UART's data bits, parity and stop bits; 8N1 at power-up. */
+        private String mFrame = "8N1";
 
         Adapter(boolean hid, Meter[] meters) {
             mHid = hid;
@@ -115,17 +117,23 @@ public final class Usb {
             return mAttached;
         }
 
+        synchronized void frame(String frame) {
+            mFrame = frame;
+        }
+
         synchronized void detach() {
             mAttached = false;
             notifyAll();
         }
 
-        /** Bulk OUT: the bytes written, or -1 once detached. */
+        /** Bulk OUT: the bytes written, or -1 once detached; a meter framed otherwise gets nothing it can read. */
         int write(byte[] buffer, int length) {
             byte[] message;
+            String frame;
             synchronized (this) {
                 if (!mAttached)
                     return -1;
+                frame = mFrame;
                 if (!mHid)
                     message = Arrays.copyOf(buffer, length);
                 else {
@@ -139,7 +147,7 @@ public final class Usb {
                 }
             }
             for (Meter meter : mMeters) {
-                byte[] reply = meter.answer(message);
+                byte[] reply = meter.frame().equals(frame) ? meter.answer(message) : null;
                 if (reply != null)
                     queue(reply);
             }

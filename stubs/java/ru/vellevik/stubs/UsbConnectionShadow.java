@@ -41,10 +41,24 @@ public class UsbConnectionShadow {
         mClosed = true;
     }
 
-    /** The adapters' line settings and vendor requests are accepted with their whole data stage. */
+    /**
+     * The adapters' line settings and vendor requests are accepted with their whole data stage. The
+     * CP2102's SET_LINE_CTL (0x41, 0x03) sets its UART: data bits in bits 8-15, parity 0-4 (none,
+     * odd, even, mark, space) in 4-7, stop bits 0-2 (1, 1.5, 2) in 0-3; the chip stalls any other
+     * value and keeps its setting.
+     */
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
-        return adapter() != null ? length : -1;
+        Usb.Adapter adapter = adapter();
+        if (adapter == null)
+            return -1;
+        if (requestType == 0x41 && request == 0x03) {
+            int bits = value >> 8 & 0xFF, parity = value >> 4 & 0xF, stop = value & 0xF;
+            if (bits < 5 || bits > 8 || parity > 4 || stop > 2)
+                return -1;
+            adapter.frame(bits + "NOEMS".substring(parity, parity + 1) + new String[]{"1", "1.5", "2"}[stop]);
+        }
+        return length;
     }
 
     @Implementation

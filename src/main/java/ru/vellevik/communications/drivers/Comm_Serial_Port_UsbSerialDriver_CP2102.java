@@ -327,7 +327,7 @@ public class Comm_Serial_Port_UsbSerialDriver_CP2102 extends Comm_Serial_Port_Us
                 break;
         }
 
-        setConfigSingle(SILABSER_SET_LINE_CTL_REQUEST_CODE, configParity);
+        setConfigSingle(SILABSER_SET_LINE_CTL_REQUEST_CODE, configDataBits | configParity);
 
         int configStopBits = 0;
         // default falls through to case 0, so any value other than 1 selects 1 stop bit.
@@ -341,7 +341,9 @@ public class Comm_Serial_Port_UsbSerialDriver_CP2102 extends Comm_Serial_Port_Us
                 break;
         }
 
-        setConfigSingle(SILABSER_SET_LINE_CTL_REQUEST_CODE, configStopBits);
+        // Each request writes the whole line control (data bits in bits 8-15, parity in 4-7, stop
+        // bits in 0-3), so the last one carries all three.
+        setConfigSingle(SILABSER_SET_LINE_CTL_REQUEST_CODE, configDataBits | configParity | configStopBits);
     }
 
     /**

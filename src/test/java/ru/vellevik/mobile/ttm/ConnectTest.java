@@ -10,8 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.vellevik.communications.Comm_Basic;
+import ru.vellevik.communications.Comm_SerialPort;
+import ru.vellevik.communications.drivers.Comm_Serial_Port_UsbSerialDriver_CP2102;
 import ru.vellevik.mobile.ttm.activities.main_activity.ActivityTTMMain;
 import ru.vellevik.mobile.ttm.gloabals.DeviceManager;
+import ru.vellevik.modbus.Modbus;
 import ru.vellevik.modbus.Transport;
 import ru.vellevik.stubs.Host;
 import ru.vellevik.stubs.Meter;
@@ -124,6 +128,25 @@ public class ConnectTest {
         assertEquals("Ожидание подключения", Host.text(a, R.id.textConnectionInfo));
         assertEquals(DeviceManager.MainStatus.Idle, DeviceManager.get().getMainStatus());
         assertFalse(mUsbManager.hasPermission(device));
+    }
+
+    @Test
+    public void cp2102SetsDataBitsParityAndStopBitsTogether() {
+        Meter meter = Meters.piterflow(1, 1234);
+        meter.frame("8E2");
+        Comm_SerialPort port = cp2102(Usb.plug(mContext, "cp2102", true, meter));
+        assertTrue(port.open(null));
+        port.setParameters(19200, Comm_Basic.DATABITS_8, Comm_Basic.STOPBITS_2, Comm_Basic.PARITY_EVEN);
+
+        assertTrue(new Modbus(new Transport()).read_0x03_0x04(null, null, 1, 0, 1, new byte[2], Modbus.FUNCTION_04,
+                port, Transport.Proto.MODBUS_RTU, 1000, 1));
+    }
+
+    private Comm_SerialPort cp2102(UsbDevice adapter) {
+        Comm_SerialPort port = new Comm_SerialPort(new Comm_Serial_Port_UsbSerialDriver_CP2102());
+        port.setUsbDevice(adapter);
+        port.setUsbManager(mUsbManager);
+        return port;
     }
 
     /** The search panel says the meter is found and the meter's own screen has opened by itself. */
