@@ -56,8 +56,8 @@ public abstract class Comm_Serial_Port_UsbSerialDriver {
     public abstract void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException;
 
     /**
-     * Set the device and the manager before open(). The shown drivers return from open() without
-     * connecting while either one is null.
+     * Set the device and the manager before open(). The shown drivers throw IOException from
+     * open() while either one is null.
      */
     public void setUsbDevice(UsbDevice value) {
         mUsbDevice = value;

@@ -78,9 +78,9 @@ public class Comm_Serial_Port_UsbSerialDriver_CP2102 extends Comm_Serial_Port_Us
     }
 
     /**
-     * Every early return leaves opened false, so the finally block calls close() and releases
-     * whatever was acquired. A missing device, manager or endpoint ends open() without an
-     * exception.
+     * Every early return leaves opened false, so the finally block calls close(), releases
+     * whatever was acquired and throws IOException. A missing device, manager or endpoint thus
+     * ends open() with an exception.
      */
     @Override
     public void open() throws IOException {
@@ -148,8 +148,9 @@ public class Comm_Serial_Port_UsbSerialDriver_CP2102 extends Comm_Serial_Port_Us
             }
                 tracer.traceDeviceManagerFunctions(TAG, "open - claim usb interface");
                 // The second argument asks Android to detach a kernel driver that holds the
-                // interface. The result is not checked.
-                mUsbConnection.claimInterface(mUsbInterface,true);
+                // interface. A refused claim fails the open.
+                if (!mUsbConnection.claimInterface(mUsbInterface,true))
+                    return;
                 tracer.traceDeviceManagerFunctions(TAG, "open mUsbInterface " + (mUsbInterface == null ? " == null" : " != null"));
 
             /*
@@ -170,6 +171,7 @@ public class Comm_Serial_Port_UsbSerialDriver_CP2102 extends Comm_Serial_Port_Us
         } finally {
             if (!opened) {
                 close();
+                throw new IOException("open failed");
             }
         }
     }

@@ -71,8 +71,8 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
     }
 
     /**
-     * Every failure path leaves opened false, so the finally block calls close(). open() itself
-     * returns normally on failure unless a call throws.
+     * Every failure path leaves opened false, so the finally block calls close() and throws
+     * IOException.
      */
     @Override
     public void open() throws IOException
@@ -138,7 +138,8 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
                 return;
             }
             tracer.traceDeviceManagerFunctions(TAG, "open - claim usb interface");
-            mUsbConnection.claimInterface(mUsbInterface,true);
+            if (!mUsbConnection.claimInterface(mUsbInterface,true))
+                return;
             tracer.traceDeviceManagerFunctions(TAG, "open mUsbInterface " + (mUsbInterface == null ? " == null" : " != null"));
 
             /*
@@ -204,6 +205,7 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
         } finally {
             if (!opened) {
                 close();
+                throw new IOException("open failed");
             }
         }
     }

@@ -131,6 +131,11 @@ public class ConnectTest {
     }
 
     @Test
+    public void cp2102PortWithoutPermissionDoesNotOpen() {
+        assertFalse(cp2102(Usb.plug(mContext, "cp2102", false, Meters.piterflow(1, 1234))).open(null));
+    }
+
+    @Test
     public void cp2102SetsDataBitsParityAndStopBitsTogether() {
         Meter meter = Meters.piterflow(1, 1234);
         meter.frame("8E2");
