@@ -270,7 +270,7 @@ public class Modbus {
 			
 			if ((mInnBuffer[1] & 0x80) != 0) {
 				//здесь прочитали ошибку
-				mResultR.mRes = mInnBuffer[2];
+				mResultR.mRes = mInnBuffer[2] & 0xff;
 				tr.traceModbusFunctions(TAG, "read_0x03_0x04 " + String.format(Locale.getDefault(), "protocol errors recognized (readerror 0x%02x)", mResultR.mRes));
 				return false;
 			}
@@ -590,7 +590,7 @@ public class Modbus {
 			
 			if ((mInnBuffer[1] & 0x80) != 0) {
 				//здесь прочитали ошибку
-				mResultR.mRes = mInnBuffer[2];
+				mResultR.mRes = mInnBuffer[2] & 0xff;
 				tr.traceModbusFunctions(TAG, "read_0x14 "+ String.format(Locale.getDefault(), "protocol errors recognized (readerror 0x%02x)", mResultR.mRes));
 				return false;
 			}

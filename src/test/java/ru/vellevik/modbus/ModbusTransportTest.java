@@ -109,4 +109,14 @@ public class ModbusTransportTest {
         assertEquals(Modbus.illegal_data_address, m.mResultR.mRes);
         assertEquals(0, m.mResultG.mRes);
     }
+
+    @Test
+    public void archiveReadGivesItsErrorCodeAbove127() {
+        Channel ch = new Channel();
+        ch.reply = bytes(0x01, 0x94, 0x84, 0x4E, 0xA3);
+        Modbus m = new Modbus(new Transport());
+
+        assertFalse(m.read_0x14(null, null, 1, 3, 1, 5, new byte[10], 0, ch, Transport.Proto.MODBUS_RTU, 300, 1, false));
+        assertEquals(Modbus.archiv_date_not_in_range, m.mResultR.mRes);
+    }
 }
