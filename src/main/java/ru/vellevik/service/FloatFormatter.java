@@ -1,5 +1,6 @@
 package ru.vellevik.service;
 
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -113,7 +114,8 @@ public class FloatFormatter {
         }
 
         // setting precision
-        String fmt = "%." + String.format(Locale.getDefault(), "%d", max_frac_digits) + "f";
+        // Built with Latin digits: the pattern must not take the locale's own digits.
+        String fmt = "%." + max_frac_digits + "f";
         result_str = String.format(Locale.getDefault(), fmt, value);
 
         // Still too wide because the integer part alone overflows: keep max_total_digits - 1 chars
@@ -143,13 +145,14 @@ public class FloatFormatter {
     }
 
     /**
-     * Index of the first '.' or ',', or -1 if there is none.
+     * Index of the first '.', ',' or separator of the default locale, or -1 if there is none.
      */
     public static int findDot(String input) {
         int dotPos = -1;
 
         for (int i = 0; i<input.length(); i++) {
-            if ((input.charAt(i) == '.') || (input.charAt(i) == ',')) {
+            if ((input.charAt(i) == '.') || (input.charAt(i) == ',')
+                    || (input.charAt(i) == DecimalFormatSymbols.getInstance().getDecimalSeparator())) {
                 dotPos = i;
                 break;
             }

@@ -2,6 +2,8 @@ package ru.vellevik.mobile.ttm;
 
 import android.support.v4.app.Fragment;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +24,12 @@ import static ru.vellevik.mobile.ttm.AdiScreen.text;
 @RunWith(RobolectricTestRunner.class)
 public class AdiCurrentTest {
 
+    private final Locale mLocale = Locale.getDefault();
+
     @After
     public void reset() {
         Host.reset();
+        Locale.setDefault(mLocale);
     }
 
     @Test
@@ -59,5 +64,16 @@ public class AdiCurrentTest {
         assertTrue(Host.waitFor(() -> "<".equals(text(values, R.id.textView_Item4_Ns)), 100));
         assertEquals(a.getString(R.string.noconnection), text(piterflow, R.id.textView_Item1_Value));
         assertEquals(a.getString(R.string.hyphens), text(piterflow, R.id.textView_Item2_Value));
+    }
+
+    @Test
+    public void showsTheValuesInAPersianLocale() {
+        Locale.setDefault(new Locale("fa"));
+        ActivityTTMMain a = AdiScreen.start(Meter.load("adi", 0));
+        AdiScreen.tab(a, AdiScreen.CURRENT);
+        Fragment values = AdiScreen.page(a, ActivityTTMMain_Fragment_Adi_Current_Values.class);
+
+        // P1 = 0.62 in Persian digits and decimal separator
+        assertTrue(Host.waitFor(() -> text(values, R.id.textView_Item4_Value).startsWith("۰٫۶۲"), 5000));
     }
 }
