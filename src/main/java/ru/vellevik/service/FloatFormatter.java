@@ -121,7 +121,7 @@ public class FloatFormatter {
         // Still too wide because the integer part alone overflows: keep max_total_digits - 1 chars
         // and add '>'. For example, 1234567 in width 5 gives "1234>".
         if (result_str.length() > max_total_digits) {
-            result_str = result_str.substring(0, max_total_digits - 1);
+            result_str = result_str.substring(0, Math.max(max_total_digits - 1, 0));
             result_str += ">";
         }
 
