@@ -37,7 +37,7 @@ public class Comm_HidDevice extends Comm_Basic{
 	 * Set by quit() and cleared by open(). It is checked once per outgoing packet and once per
 	 * read poll.
 	 */
-	private boolean mQuit;
+	private volatile boolean mQuit;
 
 
 	@Override
@@ -138,7 +138,9 @@ public class Comm_HidDevice extends Comm_Basic{
 
             tracer.traceDeviceManagerFunctions(TAG, "open - claim usb interface");
 			// The force flag lets the claim detach a kernel driver bound to the interface.
-			mUsbConnection.claimInterface(mUsbInterface,true);
+			if (!mUsbConnection.claimInterface(mUsbInterface,true)) {
+				return false;
+			}
 
             tracer.traceDeviceManagerFunctions(TAG,"open mUsbInterface "+(mUsbInterface==null?" == null":" != null"));
 
