@@ -186,8 +186,8 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
                 r0 = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x0505,0x1311,null);
                 if(r0 < 0){error = true; break;}
 
-                // Results of the transfers made inside setParameters are not checked and never set
-                // error.
+                // Results of the transfers made inside setParameters never set error; a failed
+                // baud rate change throws.
                 setParameters(DEFAULT_BAUD_RATE, 3, 0, 0);
 
             }
@@ -339,17 +339,21 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
         };
 
         // The line coding is sent only when the baud bytes differ from the cached ones. The cache
-        // is updated first, even though the transfer result is not checked.
+        // is updated first and restored when the transfer fails, which throws.
         if ((defaultSetLine[0] != lineCode[0])
                 || (defaultSetLine[1] != lineCode[1])
                 || (defaultSetLine[2] != lineCode[2])
                 || (defaultSetLine[3] != lineCode[3])) {
+            byte[] oldLine = defaultSetLine.clone();
             defaultSetLine[0] = lineCode[0];
             defaultSetLine[1] = lineCode[1];
             defaultSetLine[2] = lineCode[2];
             defaultSetLine[3] = lineCode[3];
 
-            setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
+            if (setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine) < 0) {
+                defaultSetLine = oldLine;
+                throw new IOException("Error setting baud rate " + baudRate);
+            }
         }
         // Examples: 9600 gives 3.5 * 0.96 + 0.5 = 3.86, truncated to 3. 19200 gives 3.5 * 1.92 +
         // 0.5 = 7.22, truncated to 7.
