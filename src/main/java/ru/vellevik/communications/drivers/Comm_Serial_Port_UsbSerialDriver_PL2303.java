@@ -149,42 +149,42 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
             // One-byte buffer that receives the replies to the device-to-host requests. The
             // replies are not checked.
             byte[] buf = new byte[1];
-            int r0;
+            int result;
             boolean error = false;
 
             // do/while(false) lets break leave the sequence at the first negative result. The
             // requests are sent in exactly this order.
             do{
-                r0 = setControlCommand(PL2303_REQTYPE_DEVICE2HOST_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x8484,0,buf);
-                if(r0 < 0){error = true; break;}
-                r0 = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x0404,0,null);
-                if(r0 < 0){error = true; break;}
-                r0 = setControlCommand(PL2303_REQTYPE_DEVICE2HOST_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x8484,0,buf);
-                if(r0 < 0){error = true; break;}
-                r0 = setControlCommand(PL2303_REQTYPE_DEVICE2HOST_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x8383,0,buf);
-                if(r0 < 0){error = true; break;}
-                r0 = setControlCommand(PL2303_REQTYPE_DEVICE2HOST_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x8484,0,buf);
-                if(r0 < 0){error = true; break;}
-                r0 = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x0404,1,null);
-                if(r0 < 0){error = true; break;}
-                r0 = setControlCommand(PL2303_REQTYPE_DEVICE2HOST_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x8484,0,buf);
-                if(r0 < 0){error = true; break;}
-                r0 = setControlCommand(PL2303_REQTYPE_DEVICE2HOST_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x8383,0,buf);
-                if(r0 < 0){error = true; break;}
-                r0 = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0,1,null);
-                if(r0 < 0){error = true; break;}
-                r0 = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,1,0,null);
-                if(r0 < 0){error = true; break;}
-                r0 = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,2,0x44,null);
-                if(r0 < 0){error = true; break;}
-                r0 = setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_CONTROL_REQUEST,0x03,0,null);
-                if(r0 < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_DEVICE2HOST_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x8484,0,buf);
+                if(result < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x0404,0,null);
+                if(result < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_DEVICE2HOST_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x8484,0,buf);
+                if(result < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_DEVICE2HOST_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x8383,0,buf);
+                if(result < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_DEVICE2HOST_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x8484,0,buf);
+                if(result < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x0404,1,null);
+                if(result < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_DEVICE2HOST_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x8484,0,buf);
+                if(result < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_DEVICE2HOST_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x8383,0,buf);
+                if(result < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0,1,null);
+                if(result < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,1,0,null);
+                if(result < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,2,0x44,null);
+                if(result < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_CONTROL_REQUEST,0x03,0,null);
+                if(result < 0){error = true; break;}
                 // Sends the whole cached line coding, so the device matches defaultSetLine even
                 // when the cache survives from an earlier open.
-                r0 = setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
-                if(r0 < 0){error = true; break;}
-                r0 = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x0505,0x1311,null);
-                if(r0 < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
+                if(result < 0){error = true; break;}
+                result = setControlCommand(PL2303_REQTYPE_HOST2DEVICE_VENDOR, PL2303_VENDOR_WRITE_REQUEST,0x0505,0x1311,null);
+                if(result < 0){error = true; break;}
 
                 // Results of the transfers made inside setParameters never set error; a failed
                 // baud rate change throws.
