@@ -7,6 +7,7 @@ import android.hardware.usb.UsbInterface;
 import java.io.IOException;
 import java.util.Locale;
 
+import ru.vellevik.communications.Comm_Basic;
 import ru.vellevik.mobile.ttm.gloabals.Tracer;
 
 /**
@@ -163,9 +164,8 @@ public class Comm_Serial_Port_UsbSerialDriver_CP2102 extends Comm_Serial_Port_Us
             setConfigSingle(SILABSER_IFC_ENABLE_REQUEST_CODE, UART_ENABLE);
             setConfigSingle(SILABSER_SET_MHS_REQUEST_CODE, MCR_ALL | CONTROL_WRITE_DTR | CONTROL_WRITE_RTS);
             setConfigSingle(SILABSER_SET_BAUDDIV_REQUEST_CODE, BAUD_RATE_GEN_FREQ / DEFAULT_BAUD_RATE);
-            // A dataBits value of 3 falls to the default case (0x0800). Stop bits 0 selects 1 stop
-            // bit, and parity 0 selects none.
-            setParameters(DEFAULT_BAUD_RATE, 3, 0, 0);
+            // DATABITS_8 has no case of its own in setParameters and falls to the default (0x0800).
+            setParameters(DEFAULT_BAUD_RATE, Comm_Basic.DATABITS_8, Comm_Basic.STOPBITS_1, Comm_Basic.PARITY_NONE);
             opened = true;
             tracer.traceDeviceManagerFunctions(TAG,"opened successfully");
         } finally {
@@ -302,13 +302,13 @@ public class Comm_Serial_Port_UsbSerialDriver_CP2102 extends Comm_Serial_Port_Us
 
         // dataBits 0, 1 and 2 map to 0x0500, 0x0600 and 0x0700. Any other value maps to 0x0800.
         switch (dataBits) {
-            case 0:
+            case Comm_Basic.DATABITS_5:
                 configDataBits |= 0x0500;
                 break;
-            case 1:
+            case Comm_Basic.DATABITS_6:
                 configDataBits |= 0x0600;
                 break;
-            case 2:
+            case Comm_Basic.DATABITS_7:
                 configDataBits |= 0x0700;
                 break;
             default:
@@ -321,10 +321,10 @@ public class Comm_Serial_Port_UsbSerialDriver_CP2102 extends Comm_Serial_Port_Us
         int configParity = 0;
         // Parity 1 maps to 0x0010 and 2 to 0x0020. Any other value leaves the value at 0.
         switch (parity) {
-            case 1:// Odd
+            case Comm_Basic.PARITY_ODD:
                 configParity |= 0x0010;
                 break;
-            case 2:// Even
+            case Comm_Basic.PARITY_EVEN:
                 configParity |= 0x0020;
                 break;
         }
@@ -335,10 +335,10 @@ public class Comm_Serial_Port_UsbSerialDriver_CP2102 extends Comm_Serial_Port_Us
         // default falls through to case 0, so any value other than 1 selects 1 stop bit.
         switch (stopBits) {
             default:
-            case 0:// 1 stop bit
+            case Comm_Basic.STOPBITS_1:
                 configStopBits |= 0;
                 break;
-            case 1:// 2 stop bits
+            case Comm_Basic.STOPBITS_2:
                 configStopBits |= 2;
                 break;
         }

@@ -7,6 +7,7 @@ import android.hardware.usb.UsbInterface;
 import java.io.IOException;
 import java.util.Locale;
 
+import ru.vellevik.communications.Comm_Basic;
 import ru.vellevik.mobile.ttm.gloabals.Tracer;
 
 /**
@@ -188,7 +189,7 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
 
                 // Results of the transfers made inside setParameters never set error; a failed
                 // baud rate change throws.
-                setParameters(DEFAULT_BAUD_RATE, 3, 0, 0);
+                setParameters(DEFAULT_BAUD_RATE, Comm_Basic.DATABITS_8, Comm_Basic.STOPBITS_1, Comm_Basic.PARITY_NONE);
 
             }
             while(false);
@@ -400,25 +401,25 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
     private void setDataBits(int dataBits)
     {
         switch (dataBits) {
-            case 3:
+            case Comm_Basic.DATABITS_8:
                 if (defaultSetLine[6] != (byte) 0x08) {
                     defaultSetLine[6] = (byte) 0x08;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
                 }
                 break;
-            case 2:
+            case Comm_Basic.DATABITS_7:
                 if (defaultSetLine[6] != (byte) 0x07) {
                     defaultSetLine[6] = (byte) 0x07;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
                 }
                 break;
-            case 1:
+            case Comm_Basic.DATABITS_6:
                 if (defaultSetLine[6] != 0x06) {
                     defaultSetLine[6] = 0x06;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
                 }
                 break;
-            case 0:
+            case Comm_Basic.DATABITS_5:
                 if (defaultSetLine[6] != (byte) 0x05) {
                     defaultSetLine[6] = (byte) 0x05;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
@@ -434,13 +435,13 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
     private void setStopBits(int stopBits)
     {
         switch (stopBits) {
-            case 0:
+            case Comm_Basic.STOPBITS_1:
                 if (defaultSetLine[4] != (byte) 0x00) {
                     defaultSetLine[4] = (byte) 0x00;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
                 }
                 break;
-            case 1:
+            case Comm_Basic.STOPBITS_2:
                 if (defaultSetLine[4] != (byte) 0x02) {
                     defaultSetLine[4] = (byte) 0x02;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
@@ -456,19 +457,19 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
     private void setParity(int parity)
     {
         switch (parity) {
-            case 0:
+            case Comm_Basic.PARITY_NONE:
                 if (defaultSetLine[5] != 0) {
                     defaultSetLine[5] = 0;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
                 }
                 break;
-            case 1:
+            case Comm_Basic.PARITY_ODD:
                 if (defaultSetLine[5] != 1) {
                     defaultSetLine[5] = 1;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
                 }
                 break;
-            case 2:
+            case Comm_Basic.PARITY_EVEN:
                 if (defaultSetLine[5] != 2) {
                     defaultSetLine[5] = 2;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
