@@ -358,7 +358,7 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
         }
         // Examples: 9600 gives 3.5 * 0.96 + 0.5 = 3.86, truncated to 3. 19200 gives 3.5 * 1.92 +
         // 0.5 = 7.22, truncated to 7.
-        mIdleTime = (int) (3.5f * ((float) baudRate / 10000f) + 0.5f);
+        mIdleTime = (int) (3.5f * (baudRate / 10000f) + 0.5f);
         return baudRate;
     }
 
@@ -389,7 +389,7 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
         int responseInt = mUsbConnection.controlTransfer(requestType, request, value, index,
                 data, dataLength, USB_WRITE_TIMEOUT_MILLIS);
 
-        tracer.traceUsbEvents(TAG,"Control Transfer Response: " + String.valueOf(responseInt));
+        tracer.traceUsbEvents(TAG,"Control Transfer Response: " + responseInt);
 
         return responseInt;
     }
@@ -402,14 +402,14 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
     {
         switch (dataBits) {
             case Comm_Basic.DATABITS_8:
-                if (defaultSetLine[6] != (byte) 0x08) {
-                    defaultSetLine[6] = (byte) 0x08;
+                if (defaultSetLine[6] != 0x08) {
+                    defaultSetLine[6] = 0x08;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
                 }
                 break;
             case Comm_Basic.DATABITS_7:
-                if (defaultSetLine[6] != (byte) 0x07) {
-                    defaultSetLine[6] = (byte) 0x07;
+                if (defaultSetLine[6] != 0x07) {
+                    defaultSetLine[6] = 0x07;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
                 }
                 break;
@@ -420,8 +420,8 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
                 }
                 break;
             case Comm_Basic.DATABITS_5:
-                if (defaultSetLine[6] != (byte) 0x05) {
-                    defaultSetLine[6] = (byte) 0x05;
+                if (defaultSetLine[6] != 0x05) {
+                    defaultSetLine[6] = 0x05;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
                 }
                 break;
@@ -436,14 +436,14 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
     {
         switch (stopBits) {
             case Comm_Basic.STOPBITS_1:
-                if (defaultSetLine[4] != (byte) 0x00) {
-                    defaultSetLine[4] = (byte) 0x00;
+                if (defaultSetLine[4] != 0x00) {
+                    defaultSetLine[4] = 0x00;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
                 }
                 break;
             case Comm_Basic.STOPBITS_2:
-                if (defaultSetLine[4] != (byte) 0x02) {
-                    defaultSetLine[4] = (byte) 0x02;
+                if (defaultSetLine[4] != 0x02) {
+                    defaultSetLine[4] = 0x02;
                     setControlCommand(PL2303_REQTYPE_HOST2DEVICE, PL2303_SET_LINE_CODING,0,0,defaultSetLine);
                 }
                 break;
