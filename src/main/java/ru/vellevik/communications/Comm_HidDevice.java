@@ -203,16 +203,16 @@ public class Comm_HidDevice extends Comm_Basic{
 
 				int curr_size=61;
 				if (totalLen < curr_size) {
-					curr_size = (byte) totalLen;
+					curr_size = totalLen;
 					lastPckt++;
 				}
 
 				// HID report: id 63, payload length + 1, payload length, then up to 61 payload bytes
-				mOutBuffer[0] = (byte) (63);
+				mOutBuffer[0] = 63;
 				// Byte 1 holds the payload length plus one and byte 2 the payload length. A 9-byte
 				// tail gives 10 and 9.
 				mOutBuffer[1] = (byte) (1 + curr_size);
-				mOutBuffer[2] = (byte) (curr_size);
+				mOutBuffer[2] = (byte) curr_size;
 
 				// The offset is computed before totalLen is reduced. The whole 64-byte buffer is
 				// sent, and bytes after the payload are left from the previous packet; the length
@@ -320,7 +320,7 @@ public class Comm_HidDevice extends Comm_Basic{
 					}
 					tracer.traceDataExchangeLog(TAG,"read","IN  >>>", mInnBuffer, mInnBuffer.length);
 					errorCount=0;
-				};
+				}
 						
 				// The overflow check runs before the report id is examined, so even a foreign
 				// report can abort the read.
