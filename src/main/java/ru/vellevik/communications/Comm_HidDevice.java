@@ -270,7 +270,7 @@ public class Comm_HidDevice extends Comm_Basic{
 		
 		// mTimeout bounds the whole read, measured from entry. Each poll waits at most 100 ms, so
 		// the limit is checked roughly every 100 ms.
-		long timer1=System.currentTimeMillis();
+		long startTime=System.currentTimeMillis();
 		Tracer tracer = Tracer.get();
 		try {
 			result.mRes=0;
@@ -282,7 +282,7 @@ public class Comm_HidDevice extends Comm_Basic{
 					return false;
 				}
 
-				if ((System.currentTimeMillis() - timer1) > mTimeout) {
+				if ((System.currentTimeMillis() - startTime) > mTimeout) {
 					tracer.traceCommunicationChanelFunctions(TAG,"read - quit by timeout");
 					return false;
 				}
