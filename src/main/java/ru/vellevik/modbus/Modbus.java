@@ -314,8 +314,8 @@ public class Modbus {
 		int maxCountW = (maxPckLen - EXTRA_WRITE_0X48_REGISTERS) / 2;
 					// сколько регистров можем передать в одном пакете
 
-		int b10 = 0;
-		int b20 = 0;
+		int restR = 0;
+		int restW = 0;
 		
 		// Reading and writing share one loop that ends only when both are done. Once one side is
 		// finished its count is 0, so later packets carry only the other side. For lenR 300, lenW
@@ -323,13 +323,13 @@ public class Modbus {
 		do {// читаем и пишем порциями, пока не обработаем все регистры
 
 			// здесь определяем количество регистров, которое будем читать. Но нипочем не больше возможного
-        	b10 = lenR-rdReg;
+        	restR = lenR-rdReg;
 
-        	if (b10 > maxCountR) plentyR = maxCountR; else plentyR = b10;           	
+        	if (restR > maxCountR) plentyR = maxCountR; else plentyR = restR;           	
         	// определяем количество регистров на запись
-			b20 = lenW - wrReg;
+			restW = lenW - wrReg;
 			
-			if (b20 > maxCountW) plentyW = maxCountW; else plentyW = b20;           	
+			if (restW > maxCountW) plentyW = maxCountW; else plentyW = restW;           	
         	//читаем порцией. Для этого формируем порцию
         	boolean minSucc = false;
         	//сколько-то попыток прочитать
