@@ -149,7 +149,7 @@ public class Modbus {
 	 * Функция читает из устройства заданное количество регистров.
 	 * Возвращает через флаги записи, чтения и в итоге общий результат общении с каналом связи
 	 */
-	public boolean read_0x03_0x04(OutputStream chanOut, OutputStream logStream, int address, int start, int len, byte[] data, byte godCmd, Comm_Basic chanel, Transport.Proto proto, int timeout, int count) {
+	public boolean read_0x03_0x04(OutputStream chanOut, OutputStream logStream, int address, int start, int len, byte[] data, byte funcCode, Comm_Basic chanel, Transport.Proto proto, int timeout, int count) {
 		boolean globalSuccess = false;
 		Tracer tr = Tracer.get();
 		int plenty = 0;
@@ -179,7 +179,7 @@ public class Modbus {
 						start + rdReg,
 						plenty,
 						data, ofs, 
-						godCmd,
+						funcCode,
 						chanel,
 						proto,
 						timeout);
@@ -209,7 +209,7 @@ public class Modbus {
 	 * Функция читает из устройства заданное количество регистров.
 	 * Возвращает через флаги записи, чтения и в итоге общий результат общении с канакалом связи
 	 */
-	private boolean read_0x03_0x04Int(OutputStream chanOut, OutputStream logStream, int address, int start, int len, byte[] data, int ofs, byte godCmd, Comm_Basic chanel, Transport.Proto proto, int timeout) {
+	private boolean read_0x03_0x04Int(OutputStream chanOut, OutputStream logStream, int address, int start, int len, byte[] data, int ofs, byte funcCode, Comm_Basic chanel, Transport.Proto proto, int timeout) {
 		Tracer tr = Tracer.get();
 
 		// сбросили результат выполнения
@@ -234,7 +234,7 @@ public class Modbus {
 		// заполнили буфер запроса и зарядили длину		
 		mOutBuffer[0] = (byte) address;//адрес контроллера
 		// start and len go out high byte first, and only their low 16 bits are sent.
-		mOutBuffer[1] = (byte) godCmd;//код функции
+		mOutBuffer[1] = funcCode;//код функции
 		mOutBuffer[2] = (byte) (start >> 8 & 0xff);//адрес начального регистра, старшие 8 бит
 		mOutBuffer[3] = (byte) (start >> 0 & 0xff);//адрес начального регистра, младшие 8 бит
 		mOutBuffer[4] = (byte) (len >> 8 & 0xff);//количество регистров, старшие 8 бит
