@@ -504,18 +504,18 @@ public class Modbus {
 	 * @param len - в регистрах
 	 */
 	public boolean read_0x14(OutputStream chanOut, OutputStream logStream, int address, int fileNum, int recNum, int len, byte[] data, int ofs, Comm_Basic chanel, Transport.Proto proto, int timeout, int count, boolean clearBuf) {
-		boolean b = false;
+		boolean success = false;
 		Tracer tr = Tracer.get();
 		//номер попытки
-		int r = 0;
-		while (!b && r < count) {//несколько попыток прочитать запись
-			if (r > 0) tr.traceCommunicationChanelFunctions(TAG, String.format(Locale.getDefault(), "repeat №%d", r));
-			b = read_0x14Int(chanOut, logStream, address, fileNum, recNum, len, data, ofs,
+		int attempt = 0;
+		while (!success && attempt < count) {//несколько попыток прочитать запись
+			if (attempt > 0) tr.traceCommunicationChanelFunctions(TAG, String.format(Locale.getDefault(), "repeat №%d", attempt));
+			success = read_0x14Int(chanOut, logStream, address, fileNum, recNum, len, data, ofs,
 					chanel, proto, timeout, count, clearBuf);
 			
-			r++;
+			attempt++;
 		}
-		return b;
+		return success;
 	}
 
 	/*
