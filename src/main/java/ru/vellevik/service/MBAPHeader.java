@@ -15,7 +15,7 @@ public class MBAPHeader {
     /**
      * Writes the fields into buffer at offset; only the low 16 bits of each field are kept.
      */
-    public void fromBuffer(byte[] buffer, int offset) {
+    public void toBuffer(byte[] buffer, int offset) {
         buffer[offset + 0] = (byte )((mTransactionId >> 8) & 0xff); //1
         buffer[offset + 1] = (byte )((mTransactionId >> 0) & 0xff); //2
         buffer[offset + 2] = (byte )((mProtocolId >> 8) & 0xff); //3
@@ -28,7 +28,7 @@ public class MBAPHeader {
      * Reads the fields from buffer; masking keeps each result in 0..65535 even for bytes of 0x80
      * or more.
      */
-    public void toBuffer(byte[] buffer, int offset) {
+    public void fromBuffer(byte[] buffer, int offset) {
         int hi = buffer[offset + 0] << 8 & 0xff00;
         mTransactionId = hi | (buffer[offset + 1] & 0xff);
         hi = buffer[offset + 2] << 8 & 0xff00;
