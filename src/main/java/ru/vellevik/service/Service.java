@@ -211,29 +211,29 @@ public class Service
     /**
      * Получить следующий индекс по кольцу
      *
-     * @param today - текущий индекс
+     * @param current - текущий индекс
      * @param firstNo - начальный номер первого элемента
      * @param lastNo - номер последнего элемента
      * @return  - индекс следующего элемента
      */
-    public static int getNextIdx(int today, int firstNo, int lastNo)
+    public static int getNextIdx(int current, int firstNo, int lastNo)
     {
         // With firstNo 1 and lastNo 10, the index after 10 is 1; any index above lastNo also goes
         // to firstNo.
-        return (today < lastNo) ? today + 1 : firstNo;
+        return (current < lastNo) ? current + 1 : firstNo;
     }
 
     /**
      * Получить индекс предыдущего элемента по кольцу
-     * @param today - текущий индекс
+     * @param current - текущий индекс
      * @param firstNo - начальный номер первого элемента
      * @param lastNo - номер последнего элемента
      * @return  - индекс предыдущего элемента
      */
-    public static int getPrevIdx(int today, int firstNo, int lastNo)
+    public static int getPrevIdx(int current, int firstNo, int lastNo)
     {
         // With firstNo 1 and lastNo 10, the index before 1 is 10; any index below firstNo also
         // goes to lastNo.
-        return (today > firstNo) ? today - 1 : lastNo;
+        return (current > firstNo) ? current - 1 : lastNo;
     }
 }
