@@ -69,7 +69,7 @@ public class Service
         for(int i = 0; i < 2; i++)
         {
             int shift = i * 8;
-            value |= ((short )b[startIndex + i] & 0xFF) << shift;
+            value |= (b[startIndex + i] & 0xFF) << shift;
         }
 
         return value;
