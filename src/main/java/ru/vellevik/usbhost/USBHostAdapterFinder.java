@@ -160,14 +160,14 @@ public class USBHostAdapterFinder
     /**
      * Создание списка подключенных к Host USB-устройств
      */
-    public static void makeConnectedDevicesList(String mParentTag, UsbManager manager, ArrayList<USBDevDescr_Var> _0_mDevsList)
+    public static void makeConnectedDevicesList(String mParentTag, UsbManager manager, ArrayList<USBDevDescr_Var> mDevsList)
     {
         String tag = makeTAG(mParentTag);
-        _0_mDevsList.clear();
+        mDevsList.clear();
 
-        if(scanAllUSBDevices(tag, manager, _0_mDevsList))
+        if(scanAllUSBDevices(tag, manager, mDevsList))
         {
-            mergeConnectedAndSupportedDevices(_0_mDevsList);
+            mergeConnectedAndSupportedDevices(mDevsList);
         }
     }
 
