@@ -29,7 +29,7 @@ public class USBHostAdapterFinder
      * Заполнение объектов описания USB-устройства
      */
     @TargetApi(21)
-    private static USBDevDescr_Var fillUSBDevice(String mParentTag, String devName, UsbDevice device)
+    private static USBDevDescr_Var fillUSBDevice(String mParentTag, String tempName, UsbDevice device)
     {
         USBDevDescr_Var ret = null;
         try
@@ -55,7 +55,7 @@ public class USBHostAdapterFinder
             // a match. The temp name goes into the constant data; the system device name becomes
             // devName.
             USBDevDescr_Const constData = new USBDevDescr_Const(USBDevDescrSupported.Adapters.Size.ordinal(),
-                                                                devName,
+                                                                tempName,
                                                                 vid,
                                                                 pid,
                                                                 manufacturer,
