@@ -26,7 +26,7 @@ public class FloatFormatter {
     {
         String result_str; // result
         int length; // total cnt of digits in string
-        int max_int_digits_with_dot; // max frac digits left after int part
+        int max_frac_digits_left; // max frac digits left after int part
         int frac_digit_cnt;
         int int_digits_cnt; // cnt of digits before dot
         int dot_pos;
@@ -71,15 +71,15 @@ public class FloatFormatter {
 
         // For 123.456 as double: "%f" gives "123.456000", dot_pos 3, so 15 - 3 = 12 fraction
         // digits are allowed.
-        max_int_digits_with_dot = max_input_digits - int_digits_cnt;
+        max_frac_digits_left = max_input_digits - int_digits_cnt;
 
-        if (max_int_digits_with_dot<0) {
-            max_int_digits_with_dot = 0;
+        if (max_frac_digits_left<0) {
+            max_frac_digits_left = 0;
         }
 
         // max frac digits cant overlap length of dot
-        if (max_frac_digits >= max_int_digits_with_dot) {
-            max_frac_digits = max_int_digits_with_dot;
+        if (max_frac_digits >= max_frac_digits_left) {
+            max_frac_digits = max_frac_digits_left;
         }
 
         // treat frac digits
