@@ -491,9 +491,9 @@ public class Modbus {
 			idx = i * 2;// двухбайтные данные
 			// The word is swapped in place in the receive buffer and then copied, so dataR ends up
 			// low byte first, as in the 0x03/0x04 path.
-			Service.reverseBytes(innBuffer, 6 + idx, 2);
-			dataR[ofsR +  idx + 0] = innBuffer[6 + idx + 0];
-			dataR[ofsR +  idx + 1] = innBuffer[6 + idx + 1];//данные там начиная с шестого байта двухбайтные
+			Service.reverseBytes(innBuffer, answerHeaderLen + idx, 2);
+			dataR[ofsR +  idx + 0] = innBuffer[answerHeaderLen + idx + 0];
+			dataR[ofsR +  idx + 1] = innBuffer[answerHeaderLen + idx + 1];//данные там начиная с шестого байта двухбайтные
 		}
 		return true;
 	}	
