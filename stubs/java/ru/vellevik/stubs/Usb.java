@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -81,7 +82,8 @@ public final class Usb {
 
     private static UsbDevice device(int vid, int pid, String manufacturer, String product, int cls) {
         UsbInterface intf = new UsbInterface(0, 0, null, cls, 0, 0);
-        intf.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
+        intf.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration config = new UsbConfiguration(1, null, 0x80, 50);
         config.setInterfaces(new UsbInterface[]{intf});
         String name = String.format("/dev/bus/usb/001/%03d", ++sCount);
