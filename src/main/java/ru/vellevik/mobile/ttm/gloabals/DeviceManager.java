@@ -14,6 +14,7 @@ import ru.vellevik.mobile.ttm.devices.BasicDevice;
 import ru.vellevik.mobile.ttm.devices.Piterflow.PiterflowDevice;
 import ru.vellevik.mobile.ttm.devices.TV7.TV7Device;
 import ru.vellevik.mobile.ttm.devices.finder.DeviceFinder;
+import ru.vellevik.mobile.ttm.devices.finder.DeviceFinder_Explorer;
 import ru.vellevik.service.DoubleLogger;
 import ru.vellevik.usbhost.USBDevDescr_Var;
 import ru.vellevik.usbhost.USBHostAdapterFinder;
@@ -522,10 +523,10 @@ public class DeviceManager extends Thread {
 
     public void showDevice(Activities.Screens screen){
         try {
-            // 0xffff marks "keep the current device". A requested type that is not in devTypes
+            // NONE marks "keep the current device". A requested type that is not in devTypes
             // also changes nothing.
-            int neutral = 0xffff;
-            int newDevType = 0xffff;
+            int neutral = DeviceFinder_Explorer.NONE;
+            int newDevType = DeviceFinder_Explorer.NONE;
 
             ArrayList<Integer> devTypes = mDeviceFinder.getDevTypes();
             int cnt = devTypes.size();
@@ -542,14 +543,14 @@ public class DeviceManager extends Thread {
             switch (screen) {
                 case Piterflow:
                     if (!(currentDevice instanceof PiterflowDevice))
-                        newDevType = 5889;
+                        newDevType = DeviceFinder_Explorer.R7;
                     else
                         newDevType =neutral;
                     break;
 
                 case TV7:
                     if (!(currentDevice instanceof TV7Device))
-                        newDevType = 5890;
+                        newDevType = DeviceFinder_Explorer.TV7;
                     else
                         newDevType = neutral;
                     break;
@@ -557,7 +558,7 @@ public class DeviceManager extends Thread {
 
                 case Adi:
                     if (!(currentDevice instanceof AdiDevice))
-                        newDevType = 5893;
+                        newDevType = DeviceFinder_Explorer.IKARUSPLUS;
                     else
                         newDevType = neutral;
                     break;
