@@ -96,9 +96,8 @@ public class ActivityTTMMain_Drawer extends BaseAdapter
 				Tracer.get().traceActivities(ActivityTTMMain_Drawer.this.TAG, "onDrawerStateChanged " + newState);
 				// Recolour as the drawer starts to settle, so the highlight matches the current
 				// screen.
-				if (newState == 2)
+				if (newState == DrawerLayout.STATE_SETTLING)
 				{
-					// STATE_SETTLING see at DrawerLayout
 					updateItems();
 				}
 			}
