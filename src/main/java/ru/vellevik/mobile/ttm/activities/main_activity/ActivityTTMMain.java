@@ -169,7 +169,7 @@ public class ActivityTTMMain extends Activity_With_Drawer implements IMainActivi
 		ActivityTTMMain_AboutDlg dialog = ActivityTTMMain_AboutDlg.newInstance(mAboutParam);
 		// The dialog targets the main fragment, but it reports back through the activity as
 		// IMainActivity.
-		dialog.setTargetFragment(super.getFragment(), 0);
+		dialog.setTargetFragment(super.getFragment(), DIALOG_ABOUT_ID);
 		dialog.show(fm, this.TAG);
 	}
 
