@@ -326,21 +326,21 @@ public class ActivityTTMMain_Fragment_TV7_Tunes_Wi extends Fragment {
         // Any exception while building the text leaves both value views showing their previous
         // contents.
         try {
-            String str2;
+            String text;
 
             // Контрол1 - ТВ
-            str2 = "";
+            text = "";
             // Indices are zero-based, and headers are numbered from 1.
-            str2 += String.format(Locale.getDefault(), "ПАРАМЕТРЫ ТВ%d:\r\n", wi_active + 1);
+            text += String.format(Locale.getDefault(), "ПАРАМЕТРЫ ТВ%d:\r\n", wi_active + 1);
 
             // Selecting the second database while mUseBd2 is 0 shows a not-used note instead of
             // the scheme number.
             if(bd_1_2 !=0 && s.mSystemSettings.mChangeActiveBdAccess.mUseBd2==0)// не используется вторая и считывается нулевая!
-                str2 += formatPair("СИ",String.format(Locale.getDefault(), "БД%d не исп-ся", bd_1_2+1),mCommonLeftWidth);
+                text += formatPair("СИ",String.format(Locale.getDefault(), "БД%d не исп-ся", bd_1_2+1),mCommonLeftWidth);
             else if(wi.mScheme==0)// нет вообще схемы?!
-                str2 += formatPair("СИ",String.format(Locale.getDefault(), "ТВ%d не исп-ся", wi_active+1),mCommonLeftWidth);
+                text += formatPair("СИ",String.format(Locale.getDefault(), "ТВ%d не исп-ся", wi_active+1),mCommonLeftWidth);
             else
-                str2 += formatPair("СИ",String.format(Locale.getDefault(), "%d", wi.mScheme),mCommonLeftWidth);
+                text += formatPair("СИ",String.format(Locale.getDefault(), "%d", wi.mScheme),mCommonLeftWidth);
 
             // Per-TV settings are shown only when the displayed database is in use and the TV has
             // a nonzero scheme. Otherwise they are replaced by "---".
@@ -349,46 +349,46 @@ public class ActivityTTMMain_Fragment_TV7_Tunes_Wi extends Fragment {
                             (!(wi.mScheme==0)) // схема мв не равно нулю
             );
 
-            str2 += formatPair("КТ3",(mIsScheme ? String.format(Locale.getDefault(), "%d", wi.mT3) : "---"),mCommonLeftWidth);
+            text += formatPair("КТ3",(mIsScheme ? String.format(Locale.getDefault(), "%d", wi.mT3) : "---"),mCommonLeftWidth);
             // Для СИ=12 остальные параметры ТВ не показываются
             if (wi.mScheme == 12) mIsScheme = false;
-            str2 += formatPair("ФРТ",(mIsScheme ? String.format(Locale.getDefault(), "%d", wi.mFT) : "---"),mCommonLeftWidth);
-            str2 += formatPair("Контр.t",(mIsScheme ? getMarkedLine(mStrTNsCtrl,wi.mTNsCtr) : "---"),mCommonLeftWidth);
-            str2 += formatPair("Контр.dt",(mIsScheme ? getMarkedLine(mStrdTNsCtrl,wi.mdtNsCtr) : "---"),mCommonLeftWidth);
+            text += formatPair("ФРТ",(mIsScheme ? String.format(Locale.getDefault(), "%d", wi.mFT) : "---"),mCommonLeftWidth);
+            text += formatPair("Контр.t",(mIsScheme ? getMarkedLine(mStrTNsCtrl,wi.mTNsCtr) : "---"),mCommonLeftWidth);
+            text += formatPair("Контр.dt",(mIsScheme ? getMarkedLine(mStrdTNsCtrl,wi.mdtNsCtr) : "---"),mCommonLeftWidth);
 
-            str2 += formatPair("dt min (°C)",(mIsScheme ? getMarkedLine(mStrdTMin, wi.mdtMinVal) : "---"),mCommonLeftWidth);
-            str2 += formatPair("Исп.tx",(mIsScheme ? getStrTxUse(dev, bd_1_2, wi_active) : "---"),mCommonLeftWidth);
+            text += formatPair("dt min (°C)",(mIsScheme ? getMarkedLine(mStrdTMin, wi.mdtMinVal) : "---"),mCommonLeftWidth);
+            text += formatPair("Исп.tx",(mIsScheme ? getStrTxUse(dev, bd_1_2, wi_active) : "---"),mCommonLeftWidth);
             // The contract temperature and pressure only mean something when a tx source is
             // configured, so a tx type of 0 shows "---".
-            str2 += formatPair("txд (°C)",(mIsScheme ? (wi.mtx_Type != 0 ? FloatFormatter.formatDouble(wi.mtxThreaty, 2, 7, true) : "---") : "---"),mCommonLeftWidth);
+            text += formatPair("txд (°C)",(mIsScheme ? (wi.mtx_Type != 0 ? FloatFormatter.formatDouble(wi.mtxThreaty, 2, 7, true) : "---") : "---"),mCommonLeftWidth);
             // Pressure is shown as stored in SI mode and multiplied by 10.1972 otherwise. For
             // example, 0.6 displays as about 6.12.
-            str2 += formatPair(String.format(Locale.getDefault(), "Pхд (%s)", punit), (mIsScheme ? (wi.mtx_Type != 0 ? FloatFormatter.formatDouble((siUnits ? wi.mPxThreaty * 1.0F : wi.mPxThreaty * 10.1972F), 2, 7, true) : "---") : "---"),mCommonLeftWidth);
-            str2 += formatPair("Контр.Q",(mIsScheme ? getMarkedLine(mStrQNsCtrl,wi.mQNsCtr) : "---"),mCommonLeftWidth);
-            str2 += formatPair("Контр.dM",(mIsScheme ? getMarkedLine(mStrdMNsCtrl,wi.mdMNsCtr) : "---"),mCommonLeftWidth);
+            text += formatPair(String.format(Locale.getDefault(), "Pхд (%s)", punit), (mIsScheme ? (wi.mtx_Type != 0 ? FloatFormatter.formatDouble((siUnits ? wi.mPxThreaty * 1.0F : wi.mPxThreaty * 10.1972F), 2, 7, true) : "---") : "---"),mCommonLeftWidth);
+            text += formatPair("Контр.Q",(mIsScheme ? getMarkedLine(mStrQNsCtrl,wi.mQNsCtr) : "---"),mCommonLeftWidth);
+            text += formatPair("Контр.dM",(mIsScheme ? getMarkedLine(mStrdMNsCtrl,wi.mdMNsCtr) : "---"),mCommonLeftWidth);
 
             // The dM limit is shown only when dM control is not 0.
-            str2 += formatPair("dM max (%)",mIsScheme ? (wi.mdMNsCtr != 0 ? FloatFormatter.formatDouble(wi.mDisbProc, 5, 11, true) : "---") : "---",mCommonLeftWidth);
-            str2 += formatPair("Исп.tнв",(mIsScheme ? getStrTaUse(dev, bd_1_2, wi_active) : "---"),mCommonLeftWidth);
+            text += formatPair("dM max (%)",mIsScheme ? (wi.mdMNsCtr != 0 ? FloatFormatter.formatDouble(wi.mDisbProc, 5, 11, true) : "---") : "---",mCommonLeftWidth);
+            text += formatPair("Исп.tнв",(mIsScheme ? getStrTaUse(dev, bd_1_2, wi_active) : "---"),mCommonLeftWidth);
             // Контроль реверса: версия не меньше 05.00, СИ=4, КТ3=1, ФРТ=1 или ФРТ=3
             if (
                     (!less0500) && // 0500 и выше
                             (wi.mScheme==4) && // СИ=4
                             (wi.mT3 ==1) && // КТ3=1
                             (wi.mFT==1 || wi.mFT==3)) { // ФРТ=1 или ФРТ=3
-                str2 += formatPair("Контр.R",(mIsScheme ? getMarkedLine(mStrReverseCtrl,wi.mReverse) : "---"),mCommonLeftWidth);
+                text += formatPair("Контр.R",(mIsScheme ? getMarkedLine(mStrReverseCtrl,wi.mReverse) : "---"),mCommonLeftWidth);
             }
             // Отображение только для версии ПО не ниже 512
             if (!less00v2) {
-                str2 += formatPair("Исп.Qтв",(mIsScheme ? getMarkedLine(mStrQValueUse,wi.mQvalueUse) : "---"),mCommonLeftWidth);//Использование Qтв
+                text += formatPair("Исп.Qтв",(mIsScheme ? getMarkedLine(mStrQValueUse,wi.mQvalueUse) : "---"),mCommonLeftWidth);//Использование Qтв
             }
             // Выводим значение в поле вывода
-            mTxtView_Item1_Value.setText(str2);
+            mTxtView_Item1_Value.setText(text);
 
             // Контрол2 - ТРУБОПРОВОД
 
-            str2 = "";
-            str2 += String.format(Locale.getDefault(), "ПАРАМЕТРЫ ТР%d:\r\n", pipe_active+1);
+            text = "";
+            text += String.format(Locale.getDefault(), "ПАРАМЕТРЫ ТР%d:\r\n", pipe_active+1);
 
             boolean mIsInputShow=false;
 
@@ -409,25 +409,25 @@ public class ActivityTTMMain_Fragment_TV7_Tunes_Wi extends Fragment {
                     break;
             }
 
-            str2 += formatPair("Тип ВС",(mIsInputShow ? getMarkedLine(mStrImpType,pipe_curr.mImpulseType) : "---"),mCommonLeftWidth);
-            str2 += formatPair("Вес имп.(л)",(mIsInputShow ? FloatFormatter.formatDouble(pipe_curr.m_K, 6, 8, true) : "---"),mCommonLeftWidth);
-            str2 += formatPair("Контр.ВС",(mIsInputShow ? getMarkedLine(mStrCtrlNoPwrFlow,pipe_curr.mCtrlPwrFlowmeter) : "---"),mCommonLeftWidth);// Контроль питания ВС
-            str2 += formatPair("Контр.V",(mIsInputShow ? getMarkedLine(mStrCtrlV,pipe_curr.mVNsCtr) : "---"),mCommonLeftWidth);//Контроль V
-            str2 += formatPair("Vmax (м³)",(mIsInputShow ? FloatFormatter.formatDouble(pipe_curr.m_Vmax, 5, 11, true) : "---"),mCommonLeftWidth);
-            str2 += formatPair("Vmin (м³)",(mIsInputShow ? FloatFormatter.formatDouble(pipe_curr.m_Vmin, 5, 11, true) : "---"),mCommonLeftWidth);
-            str2 += formatPair("Vдог (м³)",(mIsInputShow ? FloatFormatter.formatDouble(pipe_curr.m_Vdog, 5, 11, true) : "---"),mCommonLeftWidth);
-            str2 += formatPair("tдог (°C)",(mIsInputShow ? FloatFormatter.formatDouble(pipe_curr.m_TThreatyVal, 2, 7, true) : "---"),mCommonLeftWidth);
-            str2 += formatPair(String.format(Locale.getDefault(), "Pдог (%s)", punit), (mIsInputShow ? FloatFormatter.formatDouble((siUnits ? pipe_curr.m_PThreatyVal * 1.0F : pipe_curr.m_PThreatyVal * 10.1972F), 2, 7, true) : "---"),mCommonLeftWidth);
-            str2 += formatPair("Датчик P",(mIsInputShow ? getMarkedLine(mStrPSensType,pipe_curr.mPSens) : "---"),mCommonLeftWidth);
+            text += formatPair("Тип ВС",(mIsInputShow ? getMarkedLine(mStrImpType,pipe_curr.mImpulseType) : "---"),mCommonLeftWidth);
+            text += formatPair("Вес имп.(л)",(mIsInputShow ? FloatFormatter.formatDouble(pipe_curr.m_K, 6, 8, true) : "---"),mCommonLeftWidth);
+            text += formatPair("Контр.ВС",(mIsInputShow ? getMarkedLine(mStrCtrlNoPwrFlow,pipe_curr.mCtrlPwrFlowmeter) : "---"),mCommonLeftWidth);// Контроль питания ВС
+            text += formatPair("Контр.V",(mIsInputShow ? getMarkedLine(mStrCtrlV,pipe_curr.mVNsCtr) : "---"),mCommonLeftWidth);//Контроль V
+            text += formatPair("Vmax (м³)",(mIsInputShow ? FloatFormatter.formatDouble(pipe_curr.m_Vmax, 5, 11, true) : "---"),mCommonLeftWidth);
+            text += formatPair("Vmin (м³)",(mIsInputShow ? FloatFormatter.formatDouble(pipe_curr.m_Vmin, 5, 11, true) : "---"),mCommonLeftWidth);
+            text += formatPair("Vдог (м³)",(mIsInputShow ? FloatFormatter.formatDouble(pipe_curr.m_Vdog, 5, 11, true) : "---"),mCommonLeftWidth);
+            text += formatPair("tдог (°C)",(mIsInputShow ? FloatFormatter.formatDouble(pipe_curr.m_TThreatyVal, 2, 7, true) : "---"),mCommonLeftWidth);
+            text += formatPair(String.format(Locale.getDefault(), "Pдог (%s)", punit), (mIsInputShow ? FloatFormatter.formatDouble((siUnits ? pipe_curr.m_PThreatyVal * 1.0F : pipe_curr.m_PThreatyVal * 10.1972F), 2, 7, true) : "---"),mCommonLeftWidth);
+            text += formatPair("Датчик P",(mIsInputShow ? getMarkedLine(mStrPSensType,pipe_curr.mPSens) : "---"),mCommonLeftWidth);
             // The top pressure limit and Pп are shown only for a nonzero pressure sensor type.
             boolean mIsP=((pipe_curr.mPSens!=0) ? true:false);
-            str2 += formatPair(String.format(Locale.getDefault(), "Pв (%s)", punit), (mIsInputShow && mIsP ? FloatFormatter.formatDouble((siUnits ? pipe_curr.m_Pmax * 1.0F : pipe_curr.m_Pmax * 10.1972F), 2, 7, true) : "---"),mCommonLeftWidth);
-            str2 += formatPair("Pп(м)",(mIsInputShow && mIsP ? FloatFormatter.formatDouble((pipe_curr.m_Pp), 2, 7, true) : "---"),mCommonLeftWidth);
+            text += formatPair(String.format(Locale.getDefault(), "Pв (%s)", punit), (mIsInputShow && mIsP ? FloatFormatter.formatDouble((siUnits ? pipe_curr.m_Pmax * 1.0F : pipe_curr.m_Pmax * 10.1972F), 2, 7, true) : "---"),mCommonLeftWidth);
+            text += formatPair("Pп(м)",(mIsInputShow && mIsP ? FloatFormatter.formatDouble((pipe_curr.m_Pp), 2, 7, true) : "---"),mCommonLeftWidth);
             if (!less0500) {
-                str2 += formatPair("Контр.ПТ",(mIsInputShow ? getMarkedLine(mStrYesNoInpData,pipe_curr.mEmptyPipeEn) : "---"),mCommonLeftWidth);
+                text += formatPair("Контр.ПТ",(mIsInputShow ? getMarkedLine(mStrYesNoInpData,pipe_curr.mEmptyPipeEn) : "---"),mCommonLeftWidth);
                 // The empty-pipe input number is omitted when mCtrlPwrFlowmeter is 2.
                 if (pipe_curr.mCtrlPwrFlowmeter != 2) {
-                    str2 += formatPair("Вход ПТ",(mIsInputShow ? String.format(Locale.getDefault(), "%d", pipe_curr.mEmptyPipeDD) : "---"),mCommonLeftWidth);
+                    text += formatPair("Вход ПТ",(mIsInputShow ? String.format(Locale.getDefault(), "%d", pipe_curr.mEmptyPipeDD) : "---"),mCommonLeftWidth);
                 }
                 if ((s_sc==4) && // СИ=4
                         (wi.mT3 ==1) && // КТ3=1
@@ -435,12 +435,12 @@ public class ActivityTTMMain_Fragment_TV7_Tunes_Wi extends Fragment {
                     // The reverse input applies only to the second pipe of the TV, and only when
                     // reverse control is on.
                     if(pipe_active==1 && wi.mReverse!=0 && pipe_curr.mCtrlPwrFlowmeter != 2) {
-                        str2 += formatPair("Вход R",(mIsInputShow ? String.format(Locale.getDefault(), "%d", pipe_curr.mReverseDD) : "---"),mCommonLeftWidth);
+                        text += formatPair("Вход R",(mIsInputShow ? String.format(Locale.getDefault(), "%d", pipe_curr.mReverseDD) : "---"),mCommonLeftWidth);
                     }
                 }
             } // Выше блок для не меньше 05.00
             // Выводим значение в поле вывода
-            mTxtView_Item2_Value.setText(str2);
+            mTxtView_Item2_Value.setText(text);
 
 //----------
         } catch (Exception e) {
