@@ -113,8 +113,6 @@ public class ActivityTTMMain_Fragment_Adi_Current_Common extends Fragment
         String strPassword = (String) (getResources().getString(R.string.adi_page_current_common_access));
         String strKey = (String) (getResources().getString(R.string.adi_page_current_common_key));
         String strCalibr = (String) (getResources().getString(R.string.adi_page_current_common_kalibr));
-        currentDevice.getVersionInfo();
-        currentDevice.getSettings();
         Current current = currentDevice.getCurrent();
         Authorization authorization = currentDevice.getAuthorization();
         //

@@ -141,7 +141,6 @@ public class ActivityTTMMain_Fragment_Adi_Current_Piterflow extends Fragment
         int color_magnificentblue = ContextCompat.getColor(context, R.color.color_magnificentblue);
         int color_super_light_gray = ContextCompat.getColor(context, R.color.color_super_light_gray);
         int color_white = ContextCompat.getColor(context, R.color.color_white);
-        currentDevice.getVersionInfo();
         Settings settings = currentDevice.getSettings();
         Current current = currentDevice.getCurrent();
         //

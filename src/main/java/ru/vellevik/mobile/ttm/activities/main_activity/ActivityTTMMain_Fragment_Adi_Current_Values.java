@@ -70,7 +70,6 @@ public class ActivityTTMMain_Fragment_Adi_Current_Values extends Fragment
             // The version info decides which rows have content. The date row needs the archive
             // feature, and row 9 switches between output current and the digital output.
             VersionInfo vi = device.getVersionInfo();
-            device.getSettings();
             Current current = device.getCurrent();
 
             // Description

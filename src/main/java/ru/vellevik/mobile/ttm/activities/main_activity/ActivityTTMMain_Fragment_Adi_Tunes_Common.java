@@ -112,7 +112,6 @@ public class ActivityTTMMain_Fragment_Adi_Tunes_Common extends Fragment {
             int color_Error = ContextCompat.getColor(context, R.color.color_error);
             int color_NoError = ContextCompat.getColor(context, R.color.color_noerror);
 
-            currentDeviceJustNow.getVersionInfo();
             Settings settings = currentDeviceJustNow.getSettings();
 
             // The panel name and the values are in separate try blocks, so a failure in one still

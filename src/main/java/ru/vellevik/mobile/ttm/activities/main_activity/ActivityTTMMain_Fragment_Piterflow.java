@@ -126,7 +126,6 @@ public class ActivityTTMMain_Fragment_Piterflow extends Fragment implements IAct
         if (!mIsInitialized)
             return;
 
-        Tracer.get();
         final int selectedPage = Activities.get().getPiterflow().getPiterflowPage();
         final Fragment fragmentSelected = mPageAdapter.getItem(selectedPage);
         try {

@@ -127,7 +127,6 @@ public class ActivityTTMMain_Fragment_TV7_Current_Naladka extends Fragment
     int color_noerror = ContextCompat.getColor(context, R.color.color_noerror);
 
     VersionInfo vi = device.getVersionInfo();
-    device.getSettings();
     Naladka naladka = device.getNaladka();
 
     // The panel title has its own try block so a failure there does not stop the values text from

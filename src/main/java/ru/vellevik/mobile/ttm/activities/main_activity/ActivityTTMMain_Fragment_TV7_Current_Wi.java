@@ -241,7 +241,6 @@ public class ActivityTTMMain_Fragment_TV7_Current_Wi extends Fragment {
 
             Current _current = _device.getCurrent();
             VersionInfo _vi = _device.getVersionInfo();
-            _device.getSettings();
 
             Activities_TV7 _activity_tv7 = Activities.get().getTV7();
 

@@ -460,7 +460,6 @@ public class ActivityTTMMain_Fragment_TV7_Tunes_Wi extends Fragment {
         String strNoConnection = getResources().getString(R.string.no_connection);
         String strEmpty = getResources().getString(R.string.hyphens);
         String sTitle = getResources().getString(R.string.tv7_page_tunes_wi);
-        getResources().getString(R.string.empty);
 
         int colorNoConnection =  ContextCompat.getColor(context,R.color.noconnection);
 
