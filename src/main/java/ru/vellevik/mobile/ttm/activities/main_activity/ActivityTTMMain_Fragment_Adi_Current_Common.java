@@ -108,18 +108,18 @@ public class ActivityTTMMain_Fragment_Adi_Current_Common extends Fragment
         Context context = getContext();
         int color_error = ContextCompat.getColor(context, R.color.color_error);
         int color_noerror = ContextCompat.getColor(context, R.color.color_noerror);
-        String strYes = (String) (getResources().getString(R.string.yes));
-        String strNo = (String) (getResources().getString(R.string.no));
-        String strPassword = (String) (getResources().getString(R.string.adi_page_current_common_access));
-        String strKey = (String) (getResources().getString(R.string.adi_page_current_common_key));
-        String strCalibr = (String) (getResources().getString(R.string.adi_page_current_common_kalibr));
+        String strYes = getResources().getString(R.string.yes);
+        String strNo = getResources().getString(R.string.no);
+        String strPassword = getResources().getString(R.string.adi_page_current_common_access);
+        String strKey = getResources().getString(R.string.adi_page_current_common_key);
+        String strCalibr = getResources().getString(R.string.adi_page_current_common_kalibr);
         Current current = currentDevice.getCurrent();
         Authorization authorization = currentDevice.getAuthorization();
         //
         // Название панели
         try {
             // Название панели
-            String currentValueUnitName = (String) (getResources().getString(R.string.adi_page_current_common));
+            String currentValueUnitName = getResources().getString(R.string.adi_page_current_common);
             // Цвет названия
             int color = ContextCompat.getColor(context, R.color.color_magnificentblue);
             // Применяем
@@ -190,13 +190,13 @@ public class ActivityTTMMain_Fragment_Adi_Current_Common extends Fragment
         }
         Context context = getContext();
         //
-        String strNoConnection = (String) (getResources().getString(R.string.no_connection));
-        String strHyphens = (String) (getResources().getString(R.string.hyphens));
-        String strEmpty = (String) (getResources().getString(R.string.empty));
+        String strNoConnection = getResources().getString(R.string.no_connection);
+        String strHyphens = getResources().getString(R.string.hyphens);
+        String strEmpty = getResources().getString(R.string.empty);
         int noConnectionColor = ContextCompat.getColor(context, R.color.noconnection);
         //
         // Задаём название первой секции
-        String strPanelName = (String) (getResources().getString(R.string.adi_page_current_common));
+        String strPanelName = getResources().getString(R.string.adi_page_current_common);
         this.mTxtView_PanelName.setText(strPanelName + " (" + strNoConnection + ")");
         this.mTxtView_PanelName.setTextColor(noConnectionColor);
         // Значения параметров

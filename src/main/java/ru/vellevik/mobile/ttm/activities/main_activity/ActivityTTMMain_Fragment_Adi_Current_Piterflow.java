@@ -128,13 +128,13 @@ public class ActivityTTMMain_Fragment_Adi_Current_Piterflow extends Fragment
             return;
         }
         Context context = getContext();
-        String strOn = (String)(getResources().getString(R.string.no_archive_module));
-        String strOff = (String)(getResources().getString(R.string.no));
-        String strHyphens = (String)(getResources().getString(R.string.hyphens));
-        String strAbsent = (String)(getResources().getString(R.string.absent));
-        String strUnitDuration = (String)(getResources().getString(R.string.adi_page_unittype_duration));
-        String strNoConnection = (String)(getResources().getString(R.string.noconnection));
-        String strUnitM3 = (String)(getResources().getString(R.string.adi_page_unittype_ma));
+        String strOn = getResources().getString(R.string.no_archive_module);
+        String strOff = getResources().getString(R.string.no);
+        String strHyphens = getResources().getString(R.string.hyphens);
+        String strAbsent = getResources().getString(R.string.absent);
+        String strUnitDuration = getResources().getString(R.string.adi_page_unittype_duration);
+        String strNoConnection = getResources().getString(R.string.noconnection);
+        String strUnitM3 = getResources().getString(R.string.adi_page_unittype_ma);
         int color_error = ContextCompat.getColor(context, R.color.color_error);
         int color_noerror = ContextCompat.getColor(context, R.color.color_noerror);
         int color_black = ContextCompat.getColor(context, R.color.color_black);
@@ -147,7 +147,7 @@ public class ActivityTTMMain_Fragment_Adi_Current_Piterflow extends Fragment
         // Название панели
         try {
             // Название панели
-            String currentValueUnitName = (String)(getResources().getString(R.string.adi_page_current_piterflow));
+            String currentValueUnitName = getResources().getString(R.string.adi_page_current_piterflow);
             // Цвет названия
             int color = ContextCompat.getColor(context, R.color.color_magnificentblue);
             // Применяем
@@ -210,13 +210,13 @@ public class ActivityTTMMain_Fragment_Adi_Current_Piterflow extends Fragment
         }
         Context context = getContext();
         //
-        String strNoConnection = (String)(getResources().getString(R.string.no_connection));
-        String strHyphens = (String)(getResources().getString(R.string.hyphens));
-        String strEmpty = (String)(getResources().getString(R.string.empty));
+        String strNoConnection = getResources().getString(R.string.no_connection);
+        String strHyphens = getResources().getString(R.string.hyphens);
+        String strEmpty = getResources().getString(R.string.empty);
         int noConnectionColor = ContextCompat.getColor(context, R.color.noconnection);
         //
         // Задаём название
-        String strPanelName = (String)(getResources().getString(R.string.adi_page_current_piterflow));
+        String strPanelName = getResources().getString(R.string.adi_page_current_piterflow);
         // The panel title carries the no-connection text in parentheses after the name.
         this.mTxtView_PanelName.setText(strPanelName + " (" + strNoConnection + ")");
         this.mTxtView_PanelName.setTextColor(noConnectionColor);

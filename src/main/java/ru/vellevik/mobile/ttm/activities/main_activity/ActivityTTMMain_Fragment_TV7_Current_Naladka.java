@@ -121,7 +121,7 @@ public class ActivityTTMMain_Fragment_TV7_Current_Naladka extends Fragment
       return;
     }
 
-    Context context = (Context) getContext();
+    Context context = getContext();
 
     int color_error = ContextCompat.getColor(context, R.color.color_error);
     int color_noerror = ContextCompat.getColor(context, R.color.color_noerror);
@@ -294,7 +294,7 @@ public class ActivityTTMMain_Fragment_TV7_Current_Naladka extends Fragment
       return;
     }
 
-    Context context = (Context) getContext();
+    Context context = getContext();
 
     String strNoConnection = getResources().getString(R.string.no_connection);
     String strHyphens = getResources().getString(R.string.hyphens);

@@ -431,7 +431,7 @@ public class ActivityTTMMain_Fragment_TV7_Current_Wi extends Fragment {
                 mTxtView_Item4_Ns.setText(_noerror_4_str);
                 mTxtView_Item4_Unit.setText(_unit_t);
 
-                float _value_5 = (float) _current.mCurrNonZero.mWwi[_selected_wi];
+                float _value_5 = _current.mCurrNonZero.mWwi[_selected_wi];
                 if (!_unit_si) {
                     // In non-SI mode this value is divided by 4.1868, the calorie-to-joule factor.
                     // So 1.0 displays as about 0.23885 next to the MKS label.
@@ -517,7 +517,7 @@ public class ActivityTTMMain_Fragment_TV7_Current_Wi extends Fragment {
                 mTxtView_PipeItem3_Ns.setText(_noerror_pipe_3_str);
                 mTxtView_PipeItem3_Unit.setText(_unit_gm);
 
-                float _pipe_value_4 = (float) _current.mCurrNonZero.mW[_pipe_idx];
+                float _pipe_value_4 = _current.mCurrNonZero.mW[_pipe_idx];
                 if (!_unit_si) {
                     // Same non-SI scaling as the Wi energy row: 10.0 becomes about 2.3885.
                     _pipe_value_4 /= 4.1868F;

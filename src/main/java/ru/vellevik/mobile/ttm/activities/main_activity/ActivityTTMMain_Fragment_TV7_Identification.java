@@ -115,7 +115,7 @@ public class ActivityTTMMain_Fragment_TV7_Identification extends Fragment
    */
   private void updateCurrentValues_Connection(TV7Device device)
   {
-    Context context = (Context) getContext();
+    Context context = getContext();
 
     VersionInfo vi = null;
 
@@ -221,7 +221,7 @@ public class ActivityTTMMain_Fragment_TV7_Identification extends Fragment
 
   private void updateCurrentValues_NoConnection()
   {
-    Context context = (Context) getContext();
+    Context context = getContext();
 
     String strNoConnection = getResources().getString(R.string.no_connection);
     String strHyphens = getResources().getString(R.string.hyphens);
