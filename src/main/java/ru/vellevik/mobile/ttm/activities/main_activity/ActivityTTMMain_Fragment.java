@@ -148,7 +148,6 @@ public class ActivityTTMMain_Fragment extends Fragment {
      */
     private void createFragment(Activities.Screens screen) {
         String fragmentTag = TAG+"/"+screen.toString();
-        AppCompatActivity activity = (AppCompatActivity)getActivity();
         FragmentManager fm = getChildFragmentManager();
         IActivity_Main_Fragment view = (IActivity_Main_Fragment)fm.findFragmentByTag(fragmentTag);
 
@@ -207,7 +206,6 @@ public class ActivityTTMMain_Fragment extends Fragment {
      * It then records result as current and sets the tab title.
      */
     public void showScreen(Activities.Screens result) {
-        AppCompatActivity activity = (AppCompatActivity)getActivity();
         FragmentManager fm = getChildFragmentManager();
         Tracer.get().traceActivities(TAG, "showScreen: result == "+result);
 
@@ -257,13 +255,10 @@ public class ActivityTTMMain_Fragment extends Fragment {
                 BasicDevice currentDevice = dm.getCurrentDevice();
                 if (currentDevice != null) {
                     if (currentDevice instanceof TV7Device) {
-                        TV7Device tv7 = (TV7Device) currentDevice;
                         showScreen(Activities.Screens.TV7);
                     } else if (currentDevice instanceof PiterflowDevice) {
-                        PiterflowDevice piterflow = (PiterflowDevice) currentDevice;
                         showScreen(Activities.Screens.Piterflow);
                     } else if (currentDevice instanceof AdiDevice) {
-                        AdiDevice adi = (AdiDevice) currentDevice;
                         showScreen(Activities.Screens.Adi);
                     }
                 }

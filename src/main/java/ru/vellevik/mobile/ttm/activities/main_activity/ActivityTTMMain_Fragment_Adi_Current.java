@@ -3,7 +3,6 @@ package ru.vellevik.mobile.ttm.activities.main_activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +32,6 @@ public class ActivityTTMMain_Fragment_Adi_Current extends Fragment {
 
         View view = inflater.inflate(R.layout.ttm_main_adi_current, container, false);
 
-        AppCompatActivity activity = (AppCompatActivity) getActivity();
         FragmentManager fm = getChildFragmentManager();
 
         // Закладка "Текущие"

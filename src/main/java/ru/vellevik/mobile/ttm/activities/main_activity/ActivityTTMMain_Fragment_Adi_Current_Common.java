@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +54,6 @@ public class ActivityTTMMain_Fragment_Adi_Current_Common extends Fragment
         // The view is not attached here, because the fragment manager adds the returned view to
         // the container itself.
         View v = inflater.inflate(R.layout.ttm_main_adi_current_common, container, false);
-        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         //
         // Текстовая метка с названием панели
         this.mTxtView_PanelName = (TextView)v.findViewById(R.id.textViewPanelName);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +65,6 @@ public class ActivityTTMMain_Fragment_Adi_Current_Piterflow extends Fragment
         // The view is not attached here, because the fragment manager adds the returned view to
         // the container itself.
         View v = inflater.inflate(R.layout.ttm_main_adi_current_piterflow, container, false);
-        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         //
         // Текстовая метка с названием панели
         this.mTxtView_PanelName = (TextView)v.findViewById(R.id.textViewPanelName);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -321,8 +320,6 @@ public class ActivityTTMMain_Fragment_Adi_Current_Values extends Fragment
         Tracer.get().traceActivities(TAG, "onCreateView: savedInstanceState " + ((savedInstanceState == null) ? "== null" : "!= null"));
 
         View view = inflater.inflate(R.layout.ttm_main_adi_current_values, container, false);
-
-        AppCompatActivity mActivity = (AppCompatActivity)getActivity();
 
 
         mTxtView_PanelName = view.findViewById(R.id.textViewPanelName);

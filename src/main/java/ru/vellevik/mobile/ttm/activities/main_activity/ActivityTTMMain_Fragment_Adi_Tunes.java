@@ -3,7 +3,6 @@ package ru.vellevik.mobile.ttm.activities.main_activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +39,6 @@ public class ActivityTTMMain_Fragment_Adi_Tunes extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.ttm_main_adi_tunes, container, false);
 
-        AppCompatActivity parentActivity = (AppCompatActivity) this.getActivity();
         FragmentManager fragmentManager = this.getChildFragmentManager();
 
         String tag_Fragment = TAG + "/Fragment_Common";

@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,8 +64,6 @@ public class ActivityTTMMain_Fragment_Adi_Tunes_Common extends Fragment {
         Tracer.get().traceActivities(TAG, "onCreateView: savedInstanceState " + (savedInstanceState == null ? "== null" : "!= null"));
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.ttm_main_adi_tunes_common, container, false);
-
-        AppCompatActivity parentActivity = (AppCompatActivity) this.getActivity();
 
         mTxtView_PanelName = view.findViewById(R.id.textViewPanelName);
 

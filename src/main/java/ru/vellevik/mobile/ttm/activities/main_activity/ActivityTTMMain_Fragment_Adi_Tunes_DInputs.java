@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,8 +62,6 @@ public class ActivityTTMMain_Fragment_Adi_Tunes_DInputs extends Fragment {
         Tracer.get().traceActivities(TAG, "onCreateView: savedInstanceState "+(savedInstanceState == null ? "== null" : "!= null"));
 
         View v = inflater.inflate(R.layout.ttm_main_adi_tunes_dinputs, container, false);
-
-        AppCompatActivity parent = (AppCompatActivity) getActivity();
 
         mTxtView_PanelName = (TextView) v.findViewById(R.id.textViewPanelName);
         mTxtView_Item1_Value = (TextView) v.findViewById(R.id.textView_Item1_Value);

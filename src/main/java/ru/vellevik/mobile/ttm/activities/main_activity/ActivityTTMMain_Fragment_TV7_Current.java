@@ -2,7 +2,6 @@ package ru.vellevik.mobile.ttm.activities.main_activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +28,6 @@ public class ActivityTTMMain_Fragment_TV7_Current extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Tracer.get().traceActivities(TAG, "onCreateView: savedInstanceState " + (savedInstanceState==null ? "== null" : "!= null"));
         View view = inflater.inflate(R.layout.ttm_main_tv7_current, container, false);
-        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         android.support.v4.app.FragmentManager fragmentManger = getChildFragmentManager();
         // child panels are reused by tag when restored
         {

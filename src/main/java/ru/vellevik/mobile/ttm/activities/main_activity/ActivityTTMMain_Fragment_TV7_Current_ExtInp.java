@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,6 @@ public class ActivityTTMMain_Fragment_TV7_Current_ExtInp extends Fragment {
                              Bundle savedInstanceState) {
         Tracer.get().traceActivities(TAG, "onCreateView: savedInstanceState " + (savedInstanceState==null ? "== null" : "!= null"));
         View view = inflater.inflate(R.layout.ttm_main_tv7_current_extinp, container, false);
-        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
 
         mTxtView_PanelName = (TextView) view.findViewById(R.id.textViewPanelName);
         mTxtView_Item1_Value = (TextView) view.findViewById(R.id.textView_Item1_Value);

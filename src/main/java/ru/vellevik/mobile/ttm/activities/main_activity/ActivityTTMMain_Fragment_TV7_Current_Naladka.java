@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,8 +60,6 @@ public class ActivityTTMMain_Fragment_TV7_Current_Naladka extends Fragment
         ((savedInstanceState == null ? "== null" : "!= null")));
 
     View rootView = inflater.inflate(R.layout.ttm_main_tv7_current_naladka, container, false);
-
-    AppCompatActivity activity = (AppCompatActivity) getActivity();
 
     mTxtView_PanelName = (TextView) rootView.findViewById(R.id.textViewPanelName);
 

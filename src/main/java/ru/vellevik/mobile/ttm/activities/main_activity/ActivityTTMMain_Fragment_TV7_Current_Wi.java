@@ -6,7 +6,6 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +91,6 @@ public class ActivityTTMMain_Fragment_TV7_Current_Wi extends Fragment {
         // The view is inflated with attachToRoot false because the fragment manager attaches the
         // returned view itself.
         View _view = inflater.inflate(R.layout.ttm_main_tv7_current_wi, container, false);
-        AppCompatActivity _activity = (AppCompatActivity) getActivity();
 
         mTxtView_PanelName = _view.findViewById(R.id.textViewPanelName);
 

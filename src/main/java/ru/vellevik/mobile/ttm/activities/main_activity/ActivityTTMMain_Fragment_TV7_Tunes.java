@@ -3,7 +3,6 @@ package ru.vellevik.mobile.ttm.activities.main_activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +38,6 @@ public class ActivityTTMMain_Fragment_TV7_Tunes extends Fragment {
 
         //Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.ttm_main_tv7_tunes, parent, false);
-
-        AppCompatActivity activity = (AppCompatActivity)getActivity();
 
         // Each child is looked up by tag before it is created, so when the view is rebuilt the
         // instance the child manager kept is reused instead of a second one being added to the

@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,8 +75,6 @@ public class ActivityTTMMain_Fragment_TV7_Tunes_Common extends Fragment {
 
         //Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.ttm_main_tv7_tunes_common, parent, false);
-
-        AppCompatActivity activity = (AppCompatActivity)getActivity();
 
         mTxtView_PanelName = (TextView) v.findViewById(R.id.textViewPanelName);
         mTxtView_Item1_Value = (TextView) v.findViewById(R.id.textView_Item1_Value);

@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,8 +67,6 @@ public class ActivityTTMMain_Fragment_TV7_Tunes_Wi extends Fragment {
 
         // Получить экземпляр представления из макета фрагмента
         View view = inflater.inflate(R.layout.ttm_main_tv7_tunes_wi, container, false);
-
-        final AppCompatActivity activity = (AppCompatActivity)getActivity();
 
         mTxtView_PanelName = (TextView) view.findViewById(R.id.textViewPanelName);
         mTxtView_Item1_Value = (TextView) view.findViewById(R.id.textView_Item1_Value);
