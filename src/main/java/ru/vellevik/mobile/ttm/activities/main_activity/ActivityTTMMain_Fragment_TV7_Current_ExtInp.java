@@ -82,7 +82,7 @@ public class ActivityTTMMain_Fragment_TV7_Current_ExtInp extends Fragment {
         if(!mIsInitialized)
             return;
         Context context = this.getContext();
-        @SuppressWarnings("DeprecatedIsStillUsed") String strNoArchive = this.getResources().getString(R.string.no_archive_module);
+        String strNoArchive = this.getResources().getString(R.string.no_archive_module);
         final String strNo = this.getResources().getString(R.string.no);
         final int colorRed = ContextCompat.getColor(context, R.color.color_error);
         final int colorGreen = ContextCompat.getColor(context, R.color.color_noerror);
