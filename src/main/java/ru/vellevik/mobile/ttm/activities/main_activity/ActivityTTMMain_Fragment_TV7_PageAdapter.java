@@ -81,10 +81,7 @@ public class ActivityTTMMain_Fragment_TV7_PageAdapter extends FragmentPagerAdapt
     TAG = Tracer.get().getAppName() + "/" + getClass().getSimpleName();
 
     // The random number is part of every page title, so titles differ between adapter instances.
-    Random r = new Random();
-    long z = r.nextLong();
-
-    UNIQUE_NAME = String.format(Locale.getDefault(), "%d", z);
+    UNIQUE_NAME = String.format(Locale.getDefault(), "%d", new Random().nextLong());
 
     try
     {
