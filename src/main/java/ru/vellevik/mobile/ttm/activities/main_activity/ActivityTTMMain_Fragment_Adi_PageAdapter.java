@@ -44,9 +44,9 @@ public class ActivityTTMMain_Fragment_Adi_PageAdapter extends FragmentPagerAdapt
     private String UNIQUE_NAME;
     private Boolean mEnableTabNames = false;
 
-    public ActivityTTMMain_Fragment_Adi_PageAdapter(FragmentManager fragmentManager, Context concontext, Boolean enableTabNames) {
+    public ActivityTTMMain_Fragment_Adi_PageAdapter(FragmentManager fragmentManager, Context context, Boolean enableTabNames) {
         super(fragmentManager);
-        mContext = concontext;
+        mContext = context;
 
         mEnableTabNames = enableTabNames;
 
