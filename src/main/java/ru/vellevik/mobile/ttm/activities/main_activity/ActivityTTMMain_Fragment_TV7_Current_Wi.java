@@ -588,17 +588,17 @@ public class ActivityTTMMain_Fragment_TV7_Current_Wi extends Fragment {
             mTxtView_PanelName.setText(_wi_txt + " (" + _noconnection + ")");
             mTxtView_PanelName.setTextColor(_text_color);
 
-            TextView[] _pipe_items_value = {mTxtView_Item1_Value, mTxtView_Item2_Value, mTxtView_Item3_Value, mTxtView_Item4_Value, mTxtView_Item5_Value};
-            for (int i = 0; i < _pipe_items_value.length; i++) {
-                if (_pipe_items_value[i] != null) {
-                    _pipe_items_value[i].setText(_hyphens);
-                }
-            }
-
-            TextView[] _items_value = {mTxtView_PipeItem1_Value, mTxtView_PipeItem2_Value, mTxtView_PipeItem3_Value, mTxtView_PipeItem4_Value, mTxtView_PipeItem5_Value};
+            TextView[] _items_value = {mTxtView_Item1_Value, mTxtView_Item2_Value, mTxtView_Item3_Value, mTxtView_Item4_Value, mTxtView_Item5_Value};
             for (int i = 0; i < _items_value.length; i++) {
                 if (_items_value[i] != null) {
                     _items_value[i].setText(_hyphens);
+                }
+            }
+
+            TextView[] _pipe_items_value = {mTxtView_PipeItem1_Value, mTxtView_PipeItem2_Value, mTxtView_PipeItem3_Value, mTxtView_PipeItem4_Value, mTxtView_PipeItem5_Value};
+            for (int i = 0; i < _pipe_items_value.length; i++) {
+                if (_pipe_items_value[i] != null) {
+                    _pipe_items_value[i].setText(_hyphens);
                 }
             }
 
@@ -616,17 +616,17 @@ public class ActivityTTMMain_Fragment_TV7_Current_Wi extends Fragment {
                 }
             }
 
-            TextView[] _pipe_items_unit = {mTxtView_Item1_Unit, mTxtView_Item2_Unit, mTxtView_Item3_Unit, mTxtView_Item4_Unit, mTxtView_Item5_Unit};
-            for (int i = 0; i < _pipe_items_unit.length; i++) {
-                if (_pipe_items_unit[i] != null) {
-                    _pipe_items_unit[i].setText(_empty);
-                }
-            }
-
-            TextView[] _items_unit = {mTxtView_PipeItem1_Unit, mTxtView_PipeItem2_Unit, mTxtView_PipeItem3_Unit, mTxtView_PipeItem4_Unit, mTxtView_PipeItem5_Unit};
+            TextView[] _items_unit = {mTxtView_Item1_Unit, mTxtView_Item2_Unit, mTxtView_Item3_Unit, mTxtView_Item4_Unit, mTxtView_Item5_Unit};
             for (int i = 0; i < _items_unit.length; i++) {
                 if (_items_unit[i] != null) {
                     _items_unit[i].setText(_empty);
+                }
+            }
+
+            TextView[] _pipe_items_unit = {mTxtView_PipeItem1_Unit, mTxtView_PipeItem2_Unit, mTxtView_PipeItem3_Unit, mTxtView_PipeItem4_Unit, mTxtView_PipeItem5_Unit};
+            for (int i = 0; i < _pipe_items_unit.length; i++) {
+                if (_pipe_items_unit[i] != null) {
+                    _pipe_items_unit[i].setText(_empty);
                 }
             }
 
