@@ -227,10 +227,10 @@ public class ActivityTTMMain_Fragment_TV7_Identification extends Fragment
     String strHyphens = getResources().getString(R.string.hyphens);
 
     // The panel title gets a "no connection" suffix, and all seven value views are set to hyphens.
-    String qwe = getResources().getString(R.string.tv7_page_identification);
+    String panelName = getResources().getString(R.string.tv7_page_identification);
     int color = ContextCompat.getColor(context, R.color.noconnection);
 
-    mTxtView_PanelName.setText(qwe + " (" + strNoConnection + ")");
+    mTxtView_PanelName.setText(panelName + " (" + strNoConnection + ")");
     mTxtView_PanelName.setTextColor(color);
 
     TextView views[] =
