@@ -152,7 +152,7 @@ public class ActivityTTMMain_Fragment_Adi_Tunes_Common extends Fragment {
             Context context = getContext();
 
             String cNoConnection = getResources().getString(R.string.no_connection);
-            String cEmpty = getResources().getString(R.string.hyphens);
+            String cHyphens = getResources().getString(R.string.hyphens);
             String name = getResources().getString(R.string.adi_page_tunes_common);
             String ec = getResources().getString(R.string.empty);
 
@@ -167,7 +167,7 @@ public class ActivityTTMMain_Fragment_Adi_Tunes_Common extends Fragment {
 
             for (TextView textView : textViews) {
                 if (textView != null) {
-                    textView.setText(cEmpty);
+                    textView.setText(cHyphens);
                 }
             }
         }

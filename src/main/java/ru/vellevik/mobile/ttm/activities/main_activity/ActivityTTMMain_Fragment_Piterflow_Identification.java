@@ -227,7 +227,7 @@ public class ActivityTTMMain_Fragment_Piterflow_Identification extends Fragment
         Context context = getContext ();
 
         String mNoConnection = getResources ().getString (R.string.no_connection);
-        String mEmpty        = getResources ().getString (R.string.hyphens);
+        String mHyphens      = getResources ().getString (R.string.hyphens);
         String mPage         = getResources ().getString (R.string.piterflow_page_identification);
 
         int noconnection    = ContextCompat.getColor (context, R.color.noconnection);
@@ -252,7 +252,7 @@ public class ActivityTTMMain_Fragment_Piterflow_Identification extends Fragment
             // Views missing from the layout are skipped.
             if (tvArray [ii] != null)
             {
-                tvArray [ii].setText (mEmpty);
+                tvArray [ii].setText (mHyphens);
             }
         }
     }

@@ -203,7 +203,7 @@ public class ActivityTTMMain_Fragment_Piterflow_Tunes extends Fragment
         Context context = getContext ();
 
         String mNoConnection = getResources ().getString (R.string.no_connection);
-        String mEmpty        = getResources ().getString (R.string.hyphens);
+        String mHyphens      = getResources ().getString (R.string.hyphens);
         String mPage         = getResources ().getString (R.string.piterflow_page_settings);
 
         int noconnection    = ContextCompat.getColor (context, R.color.noconnection);
@@ -226,7 +226,7 @@ public class ActivityTTMMain_Fragment_Piterflow_Tunes extends Fragment
             // Views missing from the layout are skipped.
             if (tvArray [ii] != null)
             {
-                tvArray [ii].setText (mEmpty);
+                tvArray [ii].setText (mHyphens);
             }
         }
     }

@@ -455,7 +455,7 @@ public class ActivityTTMMain_Fragment_TV7_Tunes_Wi extends Fragment {
         Context context=getContext();
 
         String strNoConnection = getResources().getString(R.string.no_connection);
-        String strEmpty = getResources().getString(R.string.hyphens);
+        String strHyphens = getResources().getString(R.string.hyphens);
         String sTitle = getResources().getString(R.string.tv7_page_tunes_wi);
 
         int colorNoConnection =  ContextCompat.getColor(context,R.color.noconnection);
@@ -472,7 +472,7 @@ public class ActivityTTMMain_Fragment_TV7_Tunes_Wi extends Fragment {
         };
         for (int i = 0; i < textViews.length; i++) {
             if (textViews[i] != null) {
-                textViews[i].setText(strEmpty);
+                textViews[i].setText(strHyphens);
             }
         }
 
