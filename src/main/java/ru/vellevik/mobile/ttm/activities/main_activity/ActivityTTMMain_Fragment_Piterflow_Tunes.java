@@ -109,7 +109,7 @@ public class ActivityTTMMain_Fragment_Piterflow_Tunes extends Fragment
 
         // Substituted when get_F returns null, so one unknown output does not blank the whole
         // line.
-        String mStatic = getResources ().getString (R.string.unknown);
+        String mUnknown = getResources ().getString (R.string.unknown);
 
         try
         {
@@ -142,12 +142,12 @@ public class ActivityTTMMain_Fragment_Piterflow_Tunes extends Fragment
             sTxt = PiterflowDevice.get_F (dv.getHrRwKey ().mOutputTypeF1);
 
             if (sTxt == null)
-                    sTxt = mStatic;
+                    sTxt = mUnknown;
 
             String sTxt2 = PiterflowDevice.get_F (dv.getHrRwKey ().mOutputTypeF2);
 
             if (sTxt2 == null)
-                    sTxt2 = mStatic;
+                    sTxt2 = mUnknown;
 
             sTxt  = sTxt + ", " + sTxt2;
             this.mTxtView_Item2_Value.setText (sTxt);
