@@ -159,15 +159,15 @@ public class Preferences {
     public int getTV7ReadItogArchive(){
         return mTv7ReadItogArchive;
     }
-    public void setTV7ReadItogArchive(int readmon){
-        mTv7ReadItogArchive = readmon;
+    public void setTV7ReadItogArchive(int readitog){
+        mTv7ReadItogArchive = readitog;
     }
 
     public int getTV7ReadAsyncArchive(){
         return mTv7ReadAsyncArchive;
     }
-    public void setTV7ReadAsyncArchive(int readmon){
-        mTv7ReadAsyncArchive = readmon;
+    public void setTV7ReadAsyncArchive(int readasync){
+        mTv7ReadAsyncArchive = readasync;
     }
 
     public int getAdiReadHourArchive(){
@@ -194,8 +194,8 @@ public class Preferences {
     public int getAdiReadAsyncArchive(){
         return mAdiReadAsyncArchive;
     }
-    public void setAdiReadAsyncArchive(int readmon){
-        mAdiReadAsyncArchive = readmon;
+    public void setAdiReadAsyncArchive(int readasync){
+        mAdiReadAsyncArchive = readasync;
     }
 
     /**
