@@ -74,8 +74,7 @@ public class DeviceManager extends Thread {
 
     static public String getMainStorageFolder(){
         // Relative folder name only. It is not resolved against any storage root here.
-        String folder = Environment.DIRECTORY_DOWNLOADS + "/ttm";
-        return folder;
+        return Environment.DIRECTORY_DOWNLOADS + "/ttm";
     }
 
 

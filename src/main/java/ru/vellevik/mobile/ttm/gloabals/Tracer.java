@@ -94,8 +94,7 @@ public class Tracer {
         int ms = c.get(Calendar.MILLISECOND);
         // %02d is only a minimum width, so the year prints in full. A time of 9:05:03 and 7 ms
         // prints as 09:05:03.007.
-        String curdate = String.format(Locale.getDefault(), "%02d.%02d.%02d %02d:%02d:%02d.%03d", d, m, y, h, min, s, ms);
-        return curdate;
+        return String.format(Locale.getDefault(), "%02d.%02d.%02d %02d:%02d:%02d.%03d", d, m, y, h, min, s, ms);
     }
 
     /**

@@ -232,8 +232,7 @@ public class ActivityTTMMain extends Activity_With_Drawer implements IMainActivi
 	public boolean checkForExternalStoragePermission()
 	{
 		int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		boolean result = (permissionCheck == PackageManager.PERMISSION_GRANTED);
-		return result;
+		return permissionCheck == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override

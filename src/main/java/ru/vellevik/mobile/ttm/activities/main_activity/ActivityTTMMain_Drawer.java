@@ -107,9 +107,7 @@ public class ActivityTTMMain_Drawer extends BaseAdapter
 	private ListAdapter createListAdapter()
 	{
 		Tracer.get().traceActivities(this.TAG, "createListAdapter");
-		BaseAdapter adapterMenu = this;
-
-		return adapterMenu;
+		return this;
 	}
 
 	@Override

@@ -223,8 +223,7 @@ public class ActivityTTMMain_Fragment_Adi_Current_Common extends Fragment
             strLeft += " ";
         }
         // Each pair is one line ending in \r\n, the last one included.
-        String strResult = " • " + strLeft + strRight + "\r\n";
-        return strResult;
+        return " • " + strLeft + strRight + "\r\n";
     }
 
     /// getMarkedLine
