@@ -77,7 +77,7 @@ public class ActivityTTMMain extends Activity_With_Drawer implements IMainActivi
 	{
 		// These singletons get their context here, before super.onCreate. Every later call in this
 		// class uses get() without one, so these lines must stay first.
-		Activities activity = Activities.get(this);
+		Activities activities = Activities.get(this);
 		DeviceManager deviceManager = DeviceManager.get(this);
 		Notifier notifierManager = Notifier.get(this);
 		Preferences.get(this).restore();
@@ -94,13 +94,13 @@ public class ActivityTTMMain extends Activity_With_Drawer implements IMainActivi
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		registerReceiver(mUsbReceiver, filter);
 
-		activity.setPermissionIntent(mPermissionIntent);
+		activities.setPermissionIntent(mPermissionIntent);
 		// createFragment always returns an ActivityTTMMain_Fragment, which is what this cast
 		// expects.
 		ActivityTTMMain_Fragment fragment = (ActivityTTMMain_Fragment) super.getFragment();
-		activity.setFragment(fragment);
+		activities.setFragment(fragment);
 
-		notifierManager.setINotifier(activity.getINotifier());
+		notifierManager.setINotifier(activities.getINotifier());
 
 		// The drawer looks up its views in the content view, so it must be created after
 		// super.onCreate.

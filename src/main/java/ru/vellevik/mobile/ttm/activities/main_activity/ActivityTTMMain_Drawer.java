@@ -77,10 +77,10 @@ public class ActivityTTMMain_Drawer extends BaseAdapter
 				Tracer.get().traceActivities(ActivityTTMMain_Drawer.this.TAG, "onDrawerClosed");
 				if (mScreenToSet != Activities.Screens.Size)
 				{
-					Activities activityInternal = Activities.get();
+					Activities activities = Activities.get();
 					// mScreenToSet is cleared only when a switch is made. If the chosen screen is
 					// already current, the value stays for the next close.
-					if (activityInternal.getCurrentScreen() != mScreenToSet)
+					if (activities.getCurrentScreen() != mScreenToSet)
 					{
 						IMainActivity iActivity = (IMainActivity) mContext;
 						iActivity.showScreen(mScreenToSet);
@@ -238,8 +238,8 @@ public class ActivityTTMMain_Drawer extends BaseAdapter
 	{
 		try
 		{
-			Activities activity = Activities.get();
-			if(activity.getCurrentScreen() != screen)
+			Activities activities = Activities.get();
+			if(activities.getCurrentScreen() != screen)
 			{
 				// The highlight still follows the current screen, not the one just chosen, until
 				// the switch happens.
