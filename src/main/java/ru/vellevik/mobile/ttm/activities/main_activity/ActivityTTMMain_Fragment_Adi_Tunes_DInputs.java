@@ -152,7 +152,6 @@ public class ActivityTTMMain_Fragment_Adi_Tunes_DInputs extends Fragment {
                 for (int j = 0;;j++) {
                     Button[] rButtons;
                     if (j == 0) {
-                        indexCurrentButton = indexCurrentButton;
                         rButtons = buttons;
                     } else if (j == 1) {
                         continue;

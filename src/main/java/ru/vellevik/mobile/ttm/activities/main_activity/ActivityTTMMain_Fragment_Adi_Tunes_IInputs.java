@@ -146,7 +146,6 @@ public class ActivityTTMMain_Fragment_Adi_Tunes_IInputs extends Fragment {
                 for (int j = 0;;j++) {
                     Button[] rButtons;
                     if (j == 0) {
-                        indexCurrentButton = indexCurrentButton;
                         rButtons = buttons;
                     } else if (j == 1) {
                         continue;

@@ -285,7 +285,7 @@ public class ActivityTTMMain_Fragment_TV7_Tunes_Wi extends Fragment {
             // light gray.
             for(int k=0;k<3;k++){
                 int k2=0;
-                if(k==0){bs=bs; k2=bd_1_2;}
+                if(k==0){k2=bd_1_2;}
                 else if(k==1){bs=ws; k2=wi_active;}
                 else {bs=ps; k2=pipe_active;}
 
