@@ -10,6 +10,7 @@ import ru.vellevik.mobile.ttm.devices.TV7.TV7File;
 import ru.vellevik.mobile.ttm.gloabals.DeviceManager;
 import ru.vellevik.mobile.ttm.gloabals.Notifier;
 import ru.vellevik.mobile.ttm.gloabals.Tracer;
+import ru.vellevik.modbus.Modbus;
 import ru.vellevik.service.CheckSum;
 import ru.vellevik.service.DoubleLogger;
 import ru.vellevik.service.DynamicBuffer;
@@ -216,55 +217,55 @@ public class PiterflowDevice extends BasicDevice {
 
         addTracerLog("read serial number struct", aExchangeLog);
         lData = mDynamicBuffer.get(4);
-        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 570, 4, (byte) 4, lData);
+        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 570, 4, Modbus.FUNCTION_04, lData);
         if (lRes != BasicDevice.Code.OK) {
             return lRes;
         }
         mSerialNumber.fromBuffer(lData, 0);
 
         addTracerLog("read IrRo struct", aExchangeLog);
-        lData = mDynamicBuffer.get(36);
-        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 100, 36, (byte) 4, lData);
+        lData = mDynamicBuffer.get(IrRo.READ_SIZE);
+        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, IrRo.READ_ADDR, IrRo.READ_SIZE, Modbus.FUNCTION_04, lData);
         if (lRes != BasicDevice.Code.OK) {
             return lRes;
         }
         mIrRo.fromBuffer(lData, 0);
 
         addTracerLog("read authorization struct", aExchangeLog);
-        lData = mDynamicBuffer.get(22);
-        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 200, 22, (byte) 4, lData);
+        lData = mDynamicBuffer.get(Authorization.READ_SIZE);
+        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, Authorization.READ_ADDR, Authorization.READ_SIZE, Modbus.FUNCTION_04, lData);
         if (lRes != BasicDevice.Code.OK) {
             return lRes;
         }
         mAuthorization.fromBuffer(lData, 0);
 
         addTracerLog("read HrRwButton struct", aExchangeLog);
-        lData = mDynamicBuffer.get(80);
-        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 300, 80, (byte) 4, lData);
+        lData = mDynamicBuffer.get(HrRwButton.READ_SIZE);
+        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, HrRwButton.READ_ADDR, HrRwButton.READ_SIZE, Modbus.FUNCTION_04, lData);
         if (lRes != BasicDevice.Code.OK) {
             return lRes;
         }
         mHrRwButton.fromBuffer(lData, 0);
 
         addTracerLog("read HrRwPass struct", aExchangeLog);
-        lData = mDynamicBuffer.get(82);
-        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 400, 82, (byte) 4, lData);
+        lData = mDynamicBuffer.get(HrRwPass.READ_SIZE);
+        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, HrRwPass.READ_ADDR, HrRwPass.READ_SIZE, Modbus.FUNCTION_04, lData);
         if (lRes != BasicDevice.Code.OK) {
             return lRes;
         }
         mHrRwPass.fromBuffer(lData, 0);
 
         addTracerLog("read HrRwKey struct", aExchangeLog);
-        lData = mDynamicBuffer.get(320);
-        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 500, 320, (byte) 4, lData);
+        lData = mDynamicBuffer.get(HrRwKey.READ_SIZE);
+        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, HrRwKey.READ_ADDR, HrRwKey.READ_SIZE, Modbus.FUNCTION_04, lData);
         if (lRes != BasicDevice.Code.OK) {
             return lRes;
         }
         mHrRwKey.fromBuffer(lData, 0);
 
         addTracerLog("read Hidden struct", aExchangeLog);
-        lData = mDynamicBuffer.get(64);
-        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 660, 64, (byte) 4, lData);
+        lData = mDynamicBuffer.get(Hidden.READ_SIZE);
+        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, Hidden.READ_ADDR, Hidden.READ_SIZE, Modbus.FUNCTION_04, lData);
         if (lRes != BasicDevice.Code.OK) {
             return lRes;
         }
@@ -272,7 +273,7 @@ public class PiterflowDevice extends BasicDevice {
 
         addTracerLog("read IBobbin struct", aExchangeLog);
         lData = mDynamicBuffer.get(64);
-        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 1000, 4, (byte) 4, lData);
+        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 1000, 4, Modbus.FUNCTION_04, lData);
         if (lRes != BasicDevice.Code.OK) {
             return lRes;
         }
@@ -556,8 +557,8 @@ public class PiterflowDevice extends BasicDevice {
         BasicDevice.Code lRes;
         byte[] lData;
         addTracerLog("read version struct", aExchangeLog);
-        lData = mDynamicBuffer.get(80);
-        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 0, 80, (byte) 4, lData);
+        lData = mDynamicBuffer.get(VersionInfo.READ_SIZE);
+        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, VersionInfo.READ_ADDR, VersionInfo.READ_SIZE, Modbus.FUNCTION_04, lData);
         if (lRes != BasicDevice.Code.OK) {
             return lRes;
         }
@@ -595,8 +596,8 @@ public class PiterflowDevice extends BasicDevice {
         addTracerLog("workLoop", aExchangeLog);
 
         addTracerLog("read IrRo struct", aExchangeLog);
-        lData = mDynamicBuffer.get(36);
-        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 100, 36, (byte) 4, lData);
+        lData = mDynamicBuffer.get(IrRo.READ_SIZE);
+        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, IrRo.READ_ADDR, IrRo.READ_SIZE, Modbus.FUNCTION_04, lData);
         if (lRes != BasicDevice.Code.OK) {
             return lRes;
         }
@@ -604,15 +605,15 @@ public class PiterflowDevice extends BasicDevice {
 
         addTracerLog("read IBobbin struct", aExchangeLog);
         lData = mDynamicBuffer.get(64);
-        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 1000, 4, (byte) 4, lData);
+        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 1000, 4, Modbus.FUNCTION_04, lData);
         if (lRes != BasicDevice.Code.OK) {
             return lRes;
         }
         mIBobbin.fromBuffer(lData, 0);
 
         addTracerLog("read RTC struct", aExchangeLog);
-        lData = mDynamicBuffer.get(6);
-        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, 590, 6, (byte) 4, lData);
+        lData = mDynamicBuffer.get(RTC.READ_SIZE);
+        lRes = readData_0x03_0x04(aExchangeLog, aDataLog, RTC.READ_ADDR, RTC.READ_SIZE, Modbus.FUNCTION_04, lData);
         if (lRes != BasicDevice.Code.OK) {
             return lRes;
         }
@@ -818,14 +819,14 @@ public class PiterflowDevice extends BasicDevice {
         }
 
         mPCFile.mType = VERSION_TYPE_R7;
-        mPCFile.mLength = 80;
+        mPCFile.mLength = VersionInfo.READ_SIZE;
         mPCFile.mCnt = 1;
         mPCFile.mExtInfo = 0;
 
         mPCFile.writeInfo(lDataFile);
-        // The version bytes are taken from mDynamicBuffer.getBuffer(), which relies on the get(80)
-        // in bareReadVersionInfo having filled that buffer. No other mDynamicBuffer.get may run in
-        // between.
+        // The version bytes are taken from mDynamicBuffer.getBuffer(), which relies on the
+        // get(VersionInfo.READ_SIZE) in bareReadVersionInfo having filled that buffer. No other
+        // mDynamicBuffer.get may run in between.
         if (!writeBytesToFile(lDataFile, mDynamicBuffer.getBuffer(), 0, mPCFile.mLength)) {
             return BasicDevice.Code.ERROR;
         }
@@ -840,8 +841,8 @@ public class PiterflowDevice extends BasicDevice {
         byte[] lData;
         // These four parallel arrays are indexed by mOpNum and must keep the same length and
         // order. The byte counts 36, 80, 82 and 320 are 18, 40, 41 and 160 registers.
-        int lDataArray[]          =  {100, 300, 400, 500};
-        int lDataByteCntArray[]   =  {36,  80,  82,  320};
+        int lDataArray[]          =  {IrRo.READ_ADDR, HrRwButton.READ_ADDR, HrRwPass.READ_ADDR, HrRwKey.READ_ADDR};
+        int lDataByteCntArray[]   =  {IrRo.READ_SIZE, HrRwButton.READ_SIZE, HrRwPass.READ_SIZE, HrRwKey.READ_SIZE};
         int lDataTypeArray[]      =  {IRRO_TYPE_R7,
                 HRRWBUTTON_TYPE_R7,
                 HRRWPASS_TYPE_R7,
@@ -871,7 +872,7 @@ public class PiterflowDevice extends BasicDevice {
             notify_Operation(lStr, aExchangeLog);
             writeTo_ExchangeLog(lStr, aDataFile);
             lData =  mDynamicBuffer.get(lDataByteCntArray[mOpNum]);
-            lRes = readData_0x03_0x04(aExchangeLog, aDataFile, lDataArray[mOpNum], lDataByteCntArray[mOpNum], (byte) 4, lData);
+            lRes = readData_0x03_0x04(aExchangeLog, aDataFile, lDataArray[mOpNum], lDataByteCntArray[mOpNum], Modbus.FUNCTION_04, lData);
             if (lRes != BasicDevice.Code.OK) {
                 return lRes;
             }
