@@ -9,6 +9,7 @@ import ru.vellevik.mobile.ttm.devices.TV7.TV7File;
 import ru.vellevik.mobile.ttm.gloabals.DeviceManager;
 import ru.vellevik.mobile.ttm.gloabals.Notifier;
 import ru.vellevik.mobile.ttm.gloabals.Tracer;
+import ru.vellevik.modbus.Modbus;
 import ru.vellevik.service.CheckSum;
 import ru.vellevik.service.DoubleLogger;
 import ru.vellevik.service.DynamicBuffer;
@@ -398,9 +399,9 @@ public class AdiDevice extends BasicDevice {
         Tracer tracer = Tracer.get();
 
         addTracerLog("read version struct", ioStream);
-        int byteCount = 26;
+        int byteCount = VersionInfo.READ_SIZE;
         byte[] outputArr = mDynamicBuffer.get(byteCount);
-        if ((retCode = readData_0x03_0x04(ioStream, execLog, 0x0000, byteCount, (byte) 0x04, outputArr)) != Code.OK) return retCode;
+        if ((retCode = readData_0x03_0x04(ioStream, execLog, VersionInfo.READ_ADDR, byteCount, Modbus.FUNCTION_04, outputArr)) != Code.OK) return retCode;
         mVersionInfo.fromBuffer(outputArr, 0);
         return Code.OK;
     }
@@ -414,7 +415,7 @@ public class AdiDevice extends BasicDevice {
         // be given the same field so that it parses the same layout.
         int byteCount = mSettings.Size(mVersionInfo.mSoftware);
         byte[] outputArr = mDynamicBuffer.get(byteCount);
-        if ((retCode = readData_0x03_0x04(ioStream, execLog, 0x0040, byteCount, (byte) 0x04, outputArr)) != Code.OK) return retCode;
+        if ((retCode = readData_0x03_0x04(ioStream, execLog, Settings.READ_ADDR, byteCount, Modbus.FUNCTION_04, outputArr)) != Code.OK) return retCode;
         mSettings.fromBuffer(outputArr, 0, mVersionInfo.mSoftware);
         return Code.OK;
     }
@@ -426,7 +427,7 @@ public class AdiDevice extends BasicDevice {
         addTracerLog("read kalibr struct", ioStream);
         int byteCount = mKalibr.Size();
         byte[] outputArr = mDynamicBuffer.get(byteCount);
-        if ((retCode = readData_0x03_0x04(ioStream, execLog, 0x0100, byteCount, (byte) 0x04, outputArr)) != Code.OK) return retCode;
+        if ((retCode = readData_0x03_0x04(ioStream, execLog, Kalibr.READ_ADDR, byteCount, Modbus.FUNCTION_04, outputArr)) != Code.OK) return retCode;
         mKalibr.fromBuffer(outputArr, 0);
         return Code.OK;
     }
@@ -438,7 +439,7 @@ public class AdiDevice extends BasicDevice {
         addTracerLog("read current struct", ioStream);
         int byteCount = mCurrent.Size();
         byte[] outputArr = mDynamicBuffer.get(byteCount);
-        if ((retCode = readData_0x03_0x04(ioStream, execLog, 0x0140, byteCount, (byte) 0x04, outputArr)) != Code.OK) return retCode;
+        if ((retCode = readData_0x03_0x04(ioStream, execLog, Current.READ_ADDR, byteCount, Modbus.FUNCTION_04, outputArr)) != Code.OK) return retCode;
         mCurrent.fromBuffer(outputArr, 0);
         return Code.OK;
     }
@@ -450,7 +451,7 @@ public class AdiDevice extends BasicDevice {
         addTracerLog("read naladka struct", ioStream);
         int byteCount = mNaladka.Size();
         byte[] outputArr = mDynamicBuffer.get(byteCount);
-        if ((retCode = readData_0x03_0x04(ioStream, execLog, 0x0140, byteCount, (byte) 0x04, outputArr)) != Code.OK) return retCode;
+        if ((retCode = readData_0x03_0x04(ioStream, execLog, Naladka.READ_ADDR, byteCount, Modbus.FUNCTION_04, outputArr)) != Code.OK) return retCode;
         mNaladka.fromBuffer(outputArr, 0);
         return Code.OK;
     }
@@ -462,7 +463,7 @@ public class AdiDevice extends BasicDevice {
         addTracerLog("read access struct", ioStream);
         int byteCount = mAuthorization.AccessSize();
         byte[] outputArr = mDynamicBuffer.get(byteCount);
-        if ((retCode = readData_0x03_0x04(ioStream, execLog, 0x0240, byteCount, (byte) 0x04, outputArr)) != Code.OK) return retCode;
+        if ((retCode = readData_0x03_0x04(ioStream, execLog, Authorization.READ_ADDR, byteCount, Modbus.FUNCTION_04, outputArr)) != Code.OK) return retCode;
         mAuthorization.fromBufferAccess(outputArr, 0);
         return Code.OK;
     }
@@ -686,8 +687,8 @@ public class AdiDevice extends BasicDevice {
         if (!writeBytesToFile(dataOut, buffer, 0, mTV7File.mLength)) return Code.ERROR;
 
         mAdiFile.mType = VERSION_TYPE_ADI;
-        // Must equal the 26-byte request in bareReadVersionInfo.
-        mAdiFile.mLength = 26;
+        // Must equal the request in bareReadVersionInfo.
+        mAdiFile.mLength = VersionInfo.READ_SIZE;
         mAdiFile.mCnt = 1;
         mAdiFile.mExtInfo = 0;
         mAdiFile.writeInfo(dataOut);
