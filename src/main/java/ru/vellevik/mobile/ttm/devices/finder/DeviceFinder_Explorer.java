@@ -53,7 +53,7 @@ public class DeviceFinder_Explorer {
 		// line settings.
 		comm.setParameters(	params.mBaudRate, params.mDataBits, params.mStopBits, params.mParity);
 
-		bRes = modbus.read_0x03_0x04(trace, null, params.mNetNum, READ_VERSION_ADDR, (READ_VERSION_SIZE / 2), mVersionBuffer, (byte)0x04, comm, params.mTransportProtocol, params.mTimeout, params.mTryCnt);
+		bRes = modbus.read_0x03_0x04(trace, null, params.mNetNum, READ_VERSION_ADDR, (READ_VERSION_SIZE / 2), mVersionBuffer, Modbus.FUNCTION_04, comm, params.mTransportProtocol, params.mTimeout, params.mTryCnt);
 
 		if( bRes != true ) {
 			// Устройство не ответило.
