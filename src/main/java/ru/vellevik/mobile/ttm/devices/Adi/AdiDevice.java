@@ -344,14 +344,14 @@ public class AdiDevice extends BasicDevice {
     public Code readData_0x03_0x04(OutputStream ioStream, OutputStream execLog, int regAddr, int byteCount, byte cmd, byte[] outputArr) {
         // The byte count is halved into a register count, so callers must pass an even byteCount.
         // For example, 26 bytes are 13 registers.
-        if (!mModbus.read_0x03_0x04(ioStream, execLog, getNetNum(), regAddr, byteCount/2, outputArr, cmd, mComm_Basic, mTransportProtocol, 1500, 3)) {
+        if (!mModbus.read_0x03_0x04(ioStream, execLog, getNetNum(), regAddr, byteCount/2, outputArr, cmd, mComm_Basic, mTransportProtocol, mTimeout, mTryCnt)) {
             return Code.ERROR;
         }
         return Code.OK;
     }
 
     public Code readData_0x14(OutputStream ioStream, OutputStream execLog, int fileNum, int rec_Num, int byteCount, byte[] outputArr, int byteStartPack, boolean dontCheckCrc) {
-        if (!mModbus.read_0x14(ioStream, execLog, getNetNum(), fileNum, rec_Num, byteCount / 2, outputArr, byteStartPack, mComm_Basic, mTransportProtocol, 1500, 3, dontCheckCrc)) {
+        if (!mModbus.read_0x14(ioStream, execLog, getNetNum(), fileNum, rec_Num, byteCount / 2, outputArr, byteStartPack, mComm_Basic, mTransportProtocol, mTimeout, mTryCnt, dontCheckCrc)) {
             return Code.ERROR;
         }
         return Code.OK;
