@@ -350,8 +350,8 @@ public class AdiDevice extends BasicDevice {
         return Code.OK;
     }
 
-    public Code readData_0x14(OutputStream ioStream, OutputStream execLog, int fileNum, int rec_Num, int byteCount, byte[] outputArr, int byteStartPack, boolean dontCheckCrc) {
-        if (!mModbus.read_0x14(ioStream, execLog, getNetNum(), fileNum, rec_Num, byteCount / 2, outputArr, byteStartPack, mComm_Basic, mTransportProtocol, mTimeout, mTryCnt, dontCheckCrc)) {
+    public Code readData_0x14(OutputStream ioStream, OutputStream execLog, int fileNum, int rec_Num, int byteCount, byte[] outputArr, int byteStartPack, boolean clearBuf) {
+        if (!mModbus.read_0x14(ioStream, execLog, getNetNum(), fileNum, rec_Num, byteCount / 2, outputArr, byteStartPack, mComm_Basic, mTransportProtocol, mTimeout, mTryCnt, clearBuf)) {
             return Code.ERROR;
         }
         return Code.OK;

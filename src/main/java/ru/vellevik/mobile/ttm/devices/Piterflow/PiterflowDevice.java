@@ -186,12 +186,12 @@ public class PiterflowDevice extends BasicDevice {
 
     }
 
-    public BasicDevice.Code readData_0x14 (OutputStream aExchangeLog, OutputStream aDataLog, int aDataNum, int aRecordNumber, int aDataByteCnt, byte[] aData, int aIndex, boolean aCRC) {
+    public BasicDevice.Code readData_0x14 (OutputStream aExchangeLog, OutputStream aDataLog, int aDataNum, int aRecordNumber, int aDataByteCnt, byte[] aData, int aIndex, boolean aClearBuf) {
         boolean lRes;
 
         // Counts are halved from bytes to registers, as in readData_0x03_0x04. Record number 0
         // reads the file catalog.
-        lRes = mModbus.read_0x14(aExchangeLog, aDataLog, getNetNum(), aDataNum, aRecordNumber, aDataByteCnt/2, aData, aIndex, mComm_Basic, mTransportProtocol, mTimeout, mTryCnt, aCRC);
+        lRes = mModbus.read_0x14(aExchangeLog, aDataLog, getNetNum(), aDataNum, aRecordNumber, aDataByteCnt/2, aData, aIndex, mComm_Basic, mTransportProtocol, mTimeout, mTryCnt, aClearBuf);
 
         if (!lRes) {
             return BasicDevice.Code.ERROR;
