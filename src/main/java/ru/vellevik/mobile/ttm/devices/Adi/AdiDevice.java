@@ -894,28 +894,28 @@ public class AdiDevice extends BasicDevice {
             // A skipped file type returns OK while the state is still read_catalog_state, so the
             // next step probes the next file number. A file type outside 0..3 is never skipped and
             // is read in full.
-            case 0: {
+            case Events_ADIFile: {
                 if (trhisReadEvents == false) {
                     addTracerLog(String.format(Locale.getDefault(), "Пропуск чтения файла событий"), ioStream);
                     writeTo_ExchangeLog(String.format(Locale.getDefault(), "Пропуск чтения файла событий"), execLog);
                     return Code.OK;
                 }
             } break;
-            case 1: {
+            case HourArchive_ADIFile: {
                 if (trhisReadHour == false) {
                     addTracerLog(String.format(Locale.getDefault(), "Пропуск чтения файла часового архива"), ioStream);
                     writeTo_ExchangeLog(String.format(Locale.getDefault(), "Пропуск чтения файла часового архива"), execLog);
                     return Code.OK;
                 }
             } break;
-            case 2: {
+            case DailyArchive_ADIFile: {
                 if (trhisReadDaily == false) {
                     addTracerLog(String.format(Locale.getDefault(), "Пропуск чтения файла суточного архива"), ioStream);
                     writeTo_ExchangeLog(String.format(Locale.getDefault(), "Пропуск чтения файла суточного архива"), execLog);
                     return Code.OK;
                 }
             } break;
-            case 3: {
+            case MonthArchive_ADIFile: {
                 if (trhisReadMonth == false) {
                     addTracerLog(String.format(Locale.getDefault(), "Пропуск чтения файла месячного архива"), ioStream);
                     writeTo_ExchangeLog(String.format(Locale.getDefault(), "Пропуск чтения файла месячного архива"), execLog);
@@ -957,10 +957,10 @@ public class AdiDevice extends BasicDevice {
         if (mRecNum == 0) {
             String topMsg;
             switch(mHeader.mFileType) {
-                case 0: topMsg = String.format(Locale.getDefault(), "Чтение архива событий (файл №%d)", mFileNum); break;
-                case 1: topMsg = String.format(Locale.getDefault(), "Чтение часового архива (файл №%d)", mFileNum); break;
-                case 2: topMsg = String.format(Locale.getDefault(), "Чтение суточного архива (файл №%d)", mFileNum); break;
-                case 3: topMsg = String.format(Locale.getDefault(), "Чтение месячного архива (файл №%d)", mFileNum); break;
+                case Events_ADIFile: topMsg = String.format(Locale.getDefault(), "Чтение архива событий (файл №%d)", mFileNum); break;
+                case HourArchive_ADIFile: topMsg = String.format(Locale.getDefault(), "Чтение часового архива (файл №%d)", mFileNum); break;
+                case DailyArchive_ADIFile: topMsg = String.format(Locale.getDefault(), "Чтение суточного архива (файл №%d)", mFileNum); break;
+                case MonthArchive_ADIFile: topMsg = String.format(Locale.getDefault(), "Чтение месячного архива (файл №%d)", mFileNum); break;
                 default:topMsg = String.format(Locale.getDefault(), "Чтение файла №%d", mFileNum); break;
             }
             addTracerLog(topMsg, ioStream);
