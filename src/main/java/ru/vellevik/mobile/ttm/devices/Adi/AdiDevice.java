@@ -372,7 +372,6 @@ public class AdiDevice extends BasicDevice {
 
     private Code updateCurrent(OutputStream ioStream, OutputStream execLog) {
         Code retCode;
-        Tracer tracer = Tracer.get();
         long curTime = System.currentTimeMillis();
         long deltaTime = curTime - mLastWorkLoopTime;
         // The absolute difference is used so that a clock moved backwards does not block polling
@@ -396,7 +395,6 @@ public class AdiDevice extends BasicDevice {
     private final Object mCmdSync = new Object();
     private Code bareReadVersionInfo(OutputStream ioStream, OutputStream execLog) {
         Code retCode;
-        Tracer tracer = Tracer.get();
 
         addTracerLog("read version struct", ioStream);
         int byteCount = VersionInfo.READ_SIZE;
@@ -408,7 +406,6 @@ public class AdiDevice extends BasicDevice {
 
     private Code bareReadSettings(OutputStream ioStream, OutputStream execLog) {
         Code retCode;
-        Tracer tracer = Tracer.get();
 
         addTracerLog("read settings struct", ioStream);
         // The size is taken from the software field of the last version read, and fromBuffer must
@@ -422,7 +419,6 @@ public class AdiDevice extends BasicDevice {
 
     private Code bareReadKalibr(OutputStream ioStream, OutputStream execLog) {
         Code retCode;
-        Tracer tracer = Tracer.get();
 
         addTracerLog("read kalibr struct", ioStream);
         int byteCount = mKalibr.Size();
@@ -434,7 +430,6 @@ public class AdiDevice extends BasicDevice {
 
     private Code bareReadCurrent(OutputStream ioStream, OutputStream execLog) {
         Code retCode;
-        Tracer tracer = Tracer.get();
 
         addTracerLog("read current struct", ioStream);
         int byteCount = mCurrent.Size();
@@ -446,7 +441,6 @@ public class AdiDevice extends BasicDevice {
 
     private Code bareReadNaladka(OutputStream ioStream, OutputStream execLog) {
         Code retCode;
-        Tracer tracer = Tracer.get();
 
         addTracerLog("read naladka struct", ioStream);
         int byteCount = mNaladka.Size();
@@ -458,7 +452,6 @@ public class AdiDevice extends BasicDevice {
 
     private Code bareReadAccessLevel(OutputStream ioStream, OutputStream execLog) {
         Code retCode;
-        Tracer tracer = Tracer.get();
 
         addTracerLog("read access struct", ioStream);
         int byteCount = mAuthorization.AccessSize();

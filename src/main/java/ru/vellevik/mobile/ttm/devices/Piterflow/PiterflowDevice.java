@@ -205,7 +205,6 @@ public class PiterflowDevice extends BasicDevice {
         byte[] lData;
         BasicDevice.Code lRes;
 
-        Tracer.get();
         addTracerLog("ReadVersion attempt", aExchangeLog);
 
         // The version block is read first. Any failure returns at once, and the structs read later
@@ -552,8 +551,6 @@ public class PiterflowDevice extends BasicDevice {
     }
 
     private BasicDevice.Code bareReadVersionInfo(OutputStream aExchangeLog, OutputStream aDataLog) {
-        Tracer.get();
-
         BasicDevice.Code lRes;
         byte[] lData;
         addTracerLog("read version struct", aExchangeLog);
@@ -569,8 +566,6 @@ public class PiterflowDevice extends BasicDevice {
     }
 
     private BasicDevice.Code updateCurrent(OutputStream aExchangeLog, OutputStream aDataLog) {
-        Tracer.get();
-
         BasicDevice.Code lRes;
         byte[] lData;
         long lCurrentTime;

@@ -838,7 +838,6 @@ public class TV7Device extends BasicDevice {
     }
 
     private Code bareReadVersionInfo(OutputStream vLogFw, OutputStream vExchangeLog){
-        Tracer.get();
         addTracerLog("read version struct", vLogFw);
         byte vResData[]=mDynamicBuffer.get(38);
         Code vResult=readWriteData_0x48(vLogFw,vExchangeLog,
