@@ -839,9 +839,9 @@ public class TV7Device extends BasicDevice {
 
     private Code bareReadVersionInfo(OutputStream vLogFw, OutputStream vExchangeLog){
         addTracerLog("read version struct", vLogFw);
-        byte vResData[]=mDynamicBuffer.get(38);
+        byte vResData[]=mDynamicBuffer.get(VersionInfo.READ_SIZE);
         Code vResult=readWriteData_0x48(vLogFw,vExchangeLog,
-                0, 38,
+                VersionInfo.READ_ADDR, VersionInfo.READ_SIZE,
                 vResData, ZERO, ZERO, null);
         if(vResult!= Code.OK){
             return vResult;
@@ -876,7 +876,7 @@ public class TV7Device extends BasicDevice {
         }
 
         mTV7File.mType=cVERSION_TYPE;
-        mTV7File.mLength=38;
+        mTV7File.mLength=VersionInfo.READ_SIZE;
         mTV7File.mCnt=1;
         mTV7File.mExtInfo=ZERO;
         mTV7File.writeInfo(vFileV);
@@ -890,9 +890,9 @@ public class TV7Device extends BasicDevice {
     }
     private Code bareReadSettingsInfo(OutputStream vLogFw, OutputStream vExchangeLog){
         addTracerLog("read settings info struct", vLogFw);
-        byte vResData[]=mDynamicBuffer.get(8);
+        byte vResData[]=mDynamicBuffer.get(Settings_Info.READ_SIZE);
         Code vResult= readWriteData_0x48(vLogFw,vExchangeLog,
-                2669, 8,
+                Settings_Info.READ_ADDR, Settings_Info.READ_SIZE,
                 vResData, ZERO, ZERO, null);
         if(vResult!= Code.OK){
             return vResult;
@@ -914,7 +914,7 @@ public class TV7Device extends BasicDevice {
         }
 
         mTV7File.mType=cTUNES_INFO_TYPE;
-        mTV7File.mLength=8;
+        mTV7File.mLength=Settings_Info.READ_SIZE;
         mTV7File.mCnt=1;
         mTV7File.mExtInfo=ZERO;
         mTV7File.writeInfo(vFileV);
@@ -969,9 +969,9 @@ public class TV7Device extends BasicDevice {
 
     private Code bareReadSettingsInfoNoProtect(OutputStream vLogFw, OutputStream vExchangeLog){
         addTracerLog("read settings info no protect struct", vLogFw);
-        byte vResData[]=mDynamicBuffer.get(6);
+        byte vResData[]=mDynamicBuffer.get(Settings_InfoNoProtect.READ_SIZE);
         Code vResult= readWriteData_0x48(vLogFw,vExchangeLog,
-                2673, 6,
+                Settings_InfoNoProtect.READ_ADDR, Settings_InfoNoProtect.READ_SIZE,
                 vResData, ZERO, ZERO, null);
         if(vResult!= Code.OK){
             return vResult;
@@ -992,7 +992,7 @@ public class TV7Device extends BasicDevice {
             return vResult;
         }
         mTV7File.mType=cTUNES_INFO_NOPROTECT_TYPE;
-        mTV7File.mLength=6;
+        mTV7File.mLength=Settings_InfoNoProtect.READ_SIZE;
         mTV7File.mCnt=1;
         mTV7File.mExtInfo=ZERO;
         mTV7File.writeInfo(vFileV);
@@ -1005,9 +1005,9 @@ public class TV7Device extends BasicDevice {
 
     private Code bareReadSettingsNoProtect(OutputStream vLogFw, OutputStream vExchangeLog){
         addTracerLog("read settings no protect struct", vLogFw);
-        byte vResData[]=mDynamicBuffer.get(22);
+        byte vResData[]=mDynamicBuffer.get(Settings_NoProtect.READ_SIZE);
         Code vResult= readWriteData_0x48(vLogFw,vExchangeLog,
-                2153, 22,
+                Settings_NoProtect.READ_ADDR, Settings_NoProtect.READ_SIZE,
                 vResData, ZERO, ZERO, null);
         if(vResult!= Code.OK){
             return vResult;
@@ -1028,7 +1028,7 @@ public class TV7Device extends BasicDevice {
             return vResult;
         }
         mTV7File.mType=cTUNES_NOPROTECT_TYPE;
-        mTV7File.mLength=22;
+        mTV7File.mLength=Settings_NoProtect.READ_SIZE;
         mTV7File.mCnt=1;
         mTV7File.mExtInfo=ZERO;
         mTV7File.writeInfo(vFileV);
@@ -1041,9 +1041,9 @@ public class TV7Device extends BasicDevice {
 
     private Code bareReadServers(OutputStream vLogFw, OutputStream vExchangeLog){
         addTracerLog("read servers struct", vLogFw);
-        byte vResData[]=mDynamicBuffer.get(64);
+        byte vResData[]=mDynamicBuffer.get(Settings_ServersInfo.READ_SIZE);
         Code vResult= readWriteData_0x48(vLogFw,vExchangeLog,
-                3801, 64,
+                Settings_ServersInfo.READ_ADDR, Settings_ServersInfo.READ_SIZE,
                 vResData, ZERO, ZERO, null);
         if(vResult!= Code.OK){
             return vResult;
@@ -1067,7 +1067,7 @@ public class TV7Device extends BasicDevice {
                 return vResult;
             }
             mTV7File.mType = cSERVERS_INFO_TYPE;
-            mTV7File.mLength = 64;
+            mTV7File.mLength = Settings_ServersInfo.READ_SIZE;
             mTV7File.mCnt = 1;
             mTV7File.mExtInfo = ZERO;
             mTV7File.writeInfo(vFileV);
@@ -1081,9 +1081,9 @@ public class TV7Device extends BasicDevice {
 
     private Code bareReadArchValueInfo(OutputStream vLogFw, OutputStream vExchangeLog){
         addTracerLog("read arch value info struct", vLogFw);
-        byte vResData[]=mDynamicBuffer.get(54);
+        byte vResData[]=mDynamicBuffer.get(ArchValueInfoModbus.READ_SIZE);
         Code vResult= readWriteData_0x48(vLogFw,vExchangeLog,
-                2676, 54,
+                ArchValueInfoModbus.READ_ADDR, ArchValueInfoModbus.READ_SIZE,
                 vResData, ZERO, ZERO, null);
         if(vResult!= Code.OK){
             return vResult;
@@ -1104,7 +1104,7 @@ public class TV7Device extends BasicDevice {
             return vResult;
         }
         mTV7File.mType=cARCH_VALUE_INFO_TYPE;
-        mTV7File.mLength=54;
+        mTV7File.mLength=ArchValueInfoModbus.READ_SIZE;
         mTV7File.mCnt=1;
         mTV7File.mExtInfo=ZERO;
         mTV7File.writeInfo(vFileV);
@@ -1117,9 +1117,9 @@ public class TV7Device extends BasicDevice {
 
     private Code bareReadArchValueExInfo(OutputStream vLogFw, OutputStream vExchangeLog){
         addTracerLog("read arch value ex info struct", vLogFw);
-        byte vResData[]=mDynamicBuffer.get(38);
+        byte vResData[]=mDynamicBuffer.get(ArchValueInfoEx.READ_SIZE);
         Code vResult= readWriteData_0x48(vLogFw,vExchangeLog,
-                2708, 38,
+                ArchValueInfoEx.READ_ADDR, ArchValueInfoEx.READ_SIZE,
                 vResData, ZERO, ZERO, null);
         if(vResult!= Code.OK){
             return vResult;
@@ -1140,7 +1140,7 @@ public class TV7Device extends BasicDevice {
             return vResult;
         }
         mTV7File.mType=cARCH_VALUE_EX_INFO_TYPE;
-        mTV7File.mLength=38;
+        mTV7File.mLength=ArchValueInfoEx.READ_SIZE;
         mTV7File.mCnt=1;
         mTV7File.mExtInfo=ZERO;
         mTV7File.writeInfo(vFileV);
@@ -1153,9 +1153,9 @@ public class TV7Device extends BasicDevice {
 
     private Code bareReadArchAsyncExInfo(OutputStream vLogFw, OutputStream vExchangeLog){
         addTracerLog("read arch async ex info struct", vLogFw);
-        byte vResData[]=mDynamicBuffer.get(24);
+        byte vResData[]=mDynamicBuffer.get(ArchAsyncInfoEx.READ_SIZE);
         Code vResult= readWriteData_0x48(vLogFw,vExchangeLog,
-                2996, 24,
+                ArchAsyncInfoEx.READ_ADDR, ArchAsyncInfoEx.READ_SIZE,
                 vResData, ZERO, ZERO, null);
         if(vResult!= Code.OK){
             return vResult;
@@ -1176,7 +1176,7 @@ public class TV7Device extends BasicDevice {
             return vResult;
         }
         mTV7File.mType=cARCH_ASYNC_INFO_TYPE;
-        mTV7File.mLength=24;
+        mTV7File.mLength=ArchAsyncInfoEx.READ_SIZE;
         mTV7File.mCnt=1;
         mTV7File.mExtInfo=ZERO;
         mTV7File.writeInfo(vFileV);
