@@ -8,6 +8,7 @@ import ru.vellevik.mobile.ttm.devices.BasicDevice;
 import ru.vellevik.mobile.ttm.gloabals.DeviceManager;
 import ru.vellevik.mobile.ttm.gloabals.Notifier;
 import ru.vellevik.mobile.ttm.gloabals.Tracer;
+import ru.vellevik.modbus.Modbus;
 import ru.vellevik.service.Chrono;
 import ru.vellevik.service.Chronograph;
 import ru.vellevik.service.DoubleLogger;
@@ -450,7 +451,7 @@ public class TV7Device extends BasicDevice {
             if(vResult!= Code.OK)break;
             // Any device type other than this one ends the connection attempt with Code.ERROR
             // before the settings are read.
-            if(mVersionInfo.mDeviceType!=5890){
+            if(mVersionInfo.mDeviceType!=VersionInfo.mTV7Type){
                 String vStr= String.format(Locale.getDefault(),"Unexpected device type: 0x%04x",
                         mVersionInfo.mDeviceType);
                 vT.traceLogicProtocolFunctions(TAG,vStr);
@@ -1787,7 +1788,7 @@ public class TV7Device extends BasicDevice {
         Code vResult= readWriteData_0x48(vLogFw,vExchangeLog,
                 vStartAddr, vBuffSize, vValue,
                 VALUE_TYPE_ADDR, VALUE_TYPE_SIZE, mValueType);
-        if(vResult!= Code.OK && mModbus.mResultR.mRes!=132 && mModbus.mResultR.mRes!=133){
+        if(vResult!= Code.OK && mModbus.mResultR.mRes!=Modbus.archiv_date_not_in_range && mModbus.mResultR.mRes!=Modbus.no_archiv_date){
             return vResult;
         }
         byte vTmpD=vValue[ZERO];
@@ -1839,7 +1840,7 @@ public class TV7Device extends BasicDevice {
 
         // the record is not stored when the device answered with an error code
         int vRes=mModbus.mResultR.mRes;
-        if(vRes==132 || vRes==133){
+        if(vRes==Modbus.archiv_date_not_in_range || vRes==Modbus.no_archiv_date){
             return Code.OK;
         }
         // Only stored records count towards mRecCnt, so refused records do not use up the cap.
@@ -1857,7 +1858,7 @@ public class TV7Device extends BasicDevice {
     }
 
     public static String getDeviceName(VersionInfo vVersionInfo){
-        if(vVersionInfo.mDeviceType==5890){
+        if(vVersionInfo.mDeviceType==VersionInfo.mTV7Type){
             // The same device type is named differently when VersionInfo reports the Ukrainian
             // variant.
             return VersionInfo.isUkrain(vVersionInfo)?"МВТ2-М":"ТВ7";
