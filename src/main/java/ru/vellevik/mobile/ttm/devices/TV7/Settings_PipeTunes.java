@@ -44,8 +44,7 @@ public class Settings_PipeTunes { //  Блок настроек ИВ-ов (тр�
 	 */
 	public int fromBuffer(final byte[] buffer, final int offset_read) {
 		int n;
-		// True means the device is below 0.5, despite the name.
-		boolean v_0_5_min = VersionInfo.isLess0500(mVersion);
+		boolean less0500 = VersionInfo.isLess0500(mVersion);
 		int offset = offset_read;
 		//
 		n = Service.byteArrayToInt(buffer, offset, Service.sizeof_word); offset += Service.sizeof_word;
@@ -53,9 +52,9 @@ public class Settings_PipeTunes { //  Блок настроек ИВ-ов (тр�
 		mVNsCtr = n & 0x7; n >>= 3;
 		mCtrlPwrFlowmeter = n & 0x3; n >>= 2;  // Версия 0.3 - 2 бита, Версия 0.5 - 2 бита
 		// From 0.5, bit 5 goes into no field, and mPSens is read as 2 bits from higher up.
-		if (v_0_5_min) mPSens = n & 0x1; n >>= 1; // Сдвиг выполняется для любой версии
+		if (less0500) mPSens = n & 0x1; n >>= 1; // Сдвиг выполняется для любой версии
 		// Both branches use all 16 bits: 3+2+1+3+2+2+3 from 0.5, and 3+2+1+2+8 before it.
-		if (!v_0_5_min) // Версия >= 0.5
+		if (!less0500) // Версия >= 0.5
 		{	
 			mImpulseType = n & 0x7; n >>= 3;
 			mPSens = n & 0x3; n >>= 2;
@@ -77,7 +76,7 @@ public class Settings_PipeTunes { //  Блок настроек ИВ-ов (тр�
 		m_Vmax =Service.byteArrayToFloat(buffer, offset); offset += Service.sizeof_float;
 		m_Vdog = Service.byteArrayToFloat(buffer, offset); offset += Service.sizeof_float;
 		//
-		if (!v_0_5_min)
+		if (!less0500)
 		{
 			n = Service.byteArrayToInt(buffer, offset, Service.sizeof_word); offset += Service.sizeof_word;
 			// 
