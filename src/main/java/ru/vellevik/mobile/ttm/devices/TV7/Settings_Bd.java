@@ -11,31 +11,31 @@ public class Settings_Bd {
 	 */
 	public Settings_Bd(VersionInfo version) {
 		mVersion = version;
-		mPipes = new Settings_PipeTunes[7];
+		mPipes = new Settings_PipeTunes[Settings.MAX_PIPES_CNT_MORE0500];
 		for (int i = 0; i < mPipes.length; i++)
 			mPipes[i] = new Settings_PipeTunes(mVersion);
-		mWis = new Settings_Wi[3]; 
+		mWis = new Settings_Wi[Settings.MAX_WI_CNT_MORE0500];
 		for (int i = 0; i < mWis.length; i++)
 			mWis[i] = new Settings_Wi(mVersion);
 	}
 
 	public int fromBuffer(final byte[] buffer, final int offset_read) {
-		int pkgsize;
+		int maxpipes;
 		int offset;
-		int len;
+		int maxwi;
 		boolean less0500 = VersionInfo.isLess0500(mVersion);
 		// Before 0.5, only 6 pipe blocks and 2 Wi blocks are read. The last entries then keep
 		// their earlier values.
-		pkgsize = less0500 ? 6 : 7;
-		len = less0500 ? 2 : 3;
+		maxpipes = less0500 ? Settings.MAX_PIPES_CNT_LESS0500 : Settings.MAX_PIPES_CNT_MORE0500;
+		maxwi = less0500 ? Settings.MAX_WI_CNT_LESS0500 : Settings.MAX_WI_CNT_MORE0500;
 		offset = offset_read;
 		//
-		for (int i = 0; i < pkgsize; i++) 
+		for (int i = 0; i < maxpipes; i++) 
 		{
 			offset += mPipes[i].fromBuffer(buffer, offset);
 		}
 		//
-		for (int i = 0; i < len; i++) 
+		for (int i = 0; i < maxwi; i++) 
 		{
 			offset += mWis[i].fromBuffer(buffer, offset);
 		}
