@@ -40,20 +40,20 @@ public class CurrNonZero {
 		private void sizeArrays() {
 			// Sized for the larger layout. On firmware below 05.00 the last pipe slot and the last
 			// Wi slot are never written and keep their initial zero.
-			mT = new float[7];
-			mP = new float[7];
-			mGv = new float[7];
-			mGm = new float[7];
-			mW = new float[7];
-			mh = new float[7];
-			mWwi = new float[3];
-			mhx = new float[3];
-			mPipeNsBits = new int[7];
-			mWiNsBits = new int[3];
-			mtx = new float[3];
-			mPx = new float[3];
-			mdT = new float[3];
-			mta = new float[3];
+			mT = new float[Settings.MAX_PIPES_CNT_MORE0500];
+			mP = new float[Settings.MAX_PIPES_CNT_MORE0500];
+			mGv = new float[Settings.MAX_PIPES_CNT_MORE0500];
+			mGm = new float[Settings.MAX_PIPES_CNT_MORE0500];
+			mW = new float[Settings.MAX_PIPES_CNT_MORE0500];
+			mh = new float[Settings.MAX_PIPES_CNT_MORE0500];
+			mWwi = new float[Settings.MAX_WI_CNT_MORE0500];
+			mhx = new float[Settings.MAX_WI_CNT_MORE0500];
+			mPipeNsBits = new int[Settings.MAX_PIPES_CNT_MORE0500];
+			mWiNsBits = new int[Settings.MAX_WI_CNT_MORE0500];
+			mtx = new float[Settings.MAX_WI_CNT_MORE0500];
+			mPx = new float[Settings.MAX_WI_CNT_MORE0500];
+			mdT = new float[Settings.MAX_WI_CNT_MORE0500];
+			mta = new float[Settings.MAX_WI_CNT_MORE0500];
 		}
 		
 		/**
