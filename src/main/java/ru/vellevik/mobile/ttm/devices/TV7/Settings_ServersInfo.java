@@ -4,7 +4,7 @@ public class Settings_ServersInfo {
 	public final static int READ_ADDR = 0x0ED9; // Адрес чтения данных из Modbus
 
 	public final static int READ_SIZE = 64; // Размер чтения (байты): 4 х 10 + 4 х 6
-	public Settings_AbstractCtrl mAbstractCtrl[] = new Settings_AbstractCtrl[4];
+	public Settings_AbstractCtrl mAbstractCtrl[] = new Settings_AbstractCtrl[Settings.MAX_ABSTRACT_CTRL_CNT];
 	public Settings_ModemServerInfo mModemServerInfo[];
 	
 
