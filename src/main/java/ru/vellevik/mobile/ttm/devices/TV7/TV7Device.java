@@ -99,12 +99,12 @@ public class TV7Device extends BasicDevice {
      * Indexed by the bit position in a pipe's flag byte: Tmin_ns..Tapp_ns give t, Pmin_ns and
      * Pmax_ns give P, and Vmin_ns..Vnopwr_ns give V.
      */
-    private static final String mStrPipeNsManes[]={"t","t","t","P","P","V","V","V"};
+    private static final String mStrPipeNsNames[]={"t","t","t","P","P","V","V","V"};
     /**
      * Indexed by the bit position in an input's flag word, with SizeWiNs entries in the order of
      * the dt_Wi_ns..Pxmax_ns constants.
      */
-    private static final String mStrWiNsManes[]={"dt","dM"," Q","tx","tx","tx","ta","ta","ta"," Q",
+    private static final String mStrWiNsNames[]={"dt","dM"," Q","tx","tx","tx","ta","ta","ta"," Q",
             "Qг","Px","Px"};
     public static final String DM_NS_STR="#";
     public static final String EPIPE_NS_STR="o";
@@ -1920,7 +1920,7 @@ public class TV7Device extends BasicDevice {
      * none.
      */
     public static String getFirstNs(TV7Device vTV7Device){
-        VersionInfo vVisionInfo=vTV7Device.getVersionInfo();
+        VersionInfo vVersionInfo=vTV7Device.getVersionInfo();
         Settings vSettings=vTV7Device.getSettings();
         Current vCurrent=vTV7Device.getCurrent();
 
@@ -1932,8 +1932,8 @@ public class TV7Device extends BasicDevice {
                 // marks them as switched on.
                 int vWiScheme=vSettings.mBd[vCurrent.mActiveBd].mWis[vWi1].mScheme;
                 if(isWiOnn(vWiScheme)){
-                    int vPipeCnt=calcPipeCnt(vWi1,vVisionInfo);
-                    int vStartPipe=calcFirstPipe(vWi1,vVisionInfo);
+                    int vPipeCnt=calcPipeCnt(vWi1,vVersionInfo);
+                    int vStartPipe=calcFirstPipe(vWi1,vVersionInfo);
                     // For each pipe, flag bits are checked before the pipe event bit, and the
                     // event bit before the reverse bit. The first flag found ends the whole
                     // search.
@@ -1941,7 +1941,7 @@ public class TV7Device extends BasicDevice {
                         if(vCurrent.mCurrNonZero.mPipeNsBits[vStartPipe+vPipe]!=0){
                             for(int vBit=0;vBit<8;vBit++){
                                 if(Service.GET_BIT(vCurrent.mCurrNonZero.mPipeNsBits[vStartPipe+vPipe], vBit)!=0){
-                                    vR=String.format(Locale.getDefault(),"НС ТВ%d %s%d",(vWi1+1),mStrPipeNsManes[vBit],(vPipe+1));
+                                    vR=String.format(Locale.getDefault(),"НС ТВ%d %s%d",(vWi1+1),mStrPipeNsNames[vBit],(vPipe+1));
                                     vEventFalse=true;
                                     break;
                                 }
@@ -1962,7 +1962,7 @@ public class TV7Device extends BasicDevice {
                         if(vCurrent.mCurrNonZero.mWiNsBits[vWi1]!=0){
                             for(int vBit=0;vBit<SizeWiNs;vBit++){
                                 if(Service.GET_BIT(vCurrent.mCurrNonZero.mWiNsBits[vWi1],vBit)!=0){
-                                    vR=String.format(Locale.getDefault(),"НС ТВ%d %s",(vWi1+1),mStrWiNsManes[vBit]);
+                                    vR=String.format(Locale.getDefault(),"НС ТВ%d %s",(vWi1+1),mStrWiNsNames[vBit]);
                                     vEventFalse=true;
                                     break;
                                 }
@@ -1978,14 +1978,14 @@ public class TV7Device extends BasicDevice {
      * With two inputs, each has 3 pipes. With three inputs, the counts are 3, 2 and 2.
      */
     public static int calcPipeCnt(int vWIndex,VersionInfo vVersionInfo){
-        int vPString=0;
+        int vPipeCnt=0;
         switch (getMaxWiCnt(vVersionInfo)){
             case 2:
-                vPString=3;
+                vPipeCnt=3;
                 break;
-            case 3:vPString=vWIndex==0?3:2;
+            case 3:vPipeCnt=vWIndex==0?3:2;
         }
-        return vPString;
+        return vPipeCnt;
     }
     public static int getMaxWiCnt(VersionInfo vVersionInfo){
         // Only model 5 has three inputs; every other model has two.
