@@ -1423,23 +1423,23 @@ public class TV7Device extends BasicDevice {
         byte vValue[];
         String vArchName;
         int vSize;
-        boolean vLessMore0500=VersionInfo.isLess0500(mVersionInfo);
+        boolean vLess0500=VersionInfo.isLess0500(mVersionInfo);
         switch (vAsyncArchType){
             case ChangeBd_AsyncArchive:{
-                vStartAddr=vLessMore0500?CHANGE_BD_REC_LESS0500_ADDR:CHANGE_BD_REC_MORE0500_ADDR;
-                vType=vLessMore0500?cARCH_CHANGE_BD_LESS0500_TYPE:cARCH_CHANGE_BD_MORE0500_TYPE;
+                vStartAddr=vLess0500?CHANGE_BD_REC_LESS0500_ADDR:CHANGE_BD_REC_MORE0500_ADDR;
+                vType=vLess0500?cARCH_CHANGE_BD_LESS0500_TYPE:cARCH_CHANGE_BD_MORE0500_TYPE;
                 vArchName="АРХИВ ИБД";
                 break;
             }
             case Admin_AsyncArchive:{
-                vStartAddr=vLessMore0500?ADMIN_REC_LESS0500_ADDR:ADMIN_REC_MORE0500_ADDR;
-                vType=vLessMore0500?cARCH_ADMIN_LESS0500_TYPE:cARCH_ADMIN_MORE0500_TYPE;
+                vStartAddr=vLess0500?ADMIN_REC_LESS0500_ADDR:ADMIN_REC_MORE0500_ADDR;
+                vType=vLess0500?cARCH_ADMIN_LESS0500_TYPE:cARCH_ADMIN_MORE0500_TYPE;
                 vArchName="АРХИВ АДМ.СОБ.";
                 break;
             }
             case Statistic_AsyncArchive:{
-                vStartAddr=vLessMore0500?STATISTIC_REC_LESS0500_ADDR:STATISTIC_REC_MORE0500_ADDR;
-                vType=vLessMore0500?cARCH_STAT_LESS0500_TYPE:cARCH_STAT_MORE0500_TYPE;
+                vStartAddr=vLess0500?STATISTIC_REC_LESS0500_ADDR:STATISTIC_REC_MORE0500_ADDR;
+                vType=vLess0500?cARCH_STAT_LESS0500_TYPE:cARCH_STAT_MORE0500_TYPE;
                 vArchName="ДИАГН.АРХИВ";
                 break;
             }
@@ -1470,7 +1470,7 @@ public class TV7Device extends BasicDevice {
 
         // The request size is the per-record size times the count. For example, 15 records of 20
         // bytes give 300 bytes.
-        vSize=(vLessMore0500?ASYNC_ARCH_REC_LESS0500_SIZE:ASYNC_ARCH_REC_MORE0500_SIZE)*vRecCnt;
+        vSize=(vLess0500?ASYNC_ARCH_REC_LESS0500_SIZE:ASYNC_ARCH_REC_MORE0500_SIZE)*vRecCnt;
 
         vValue=mDynamicBuffer.get(vSize);
         Code vResult= readWriteData_0x48(vLogFw,vExchangeLog,
@@ -1481,7 +1481,7 @@ public class TV7Device extends BasicDevice {
         }
 
         mTV7File.mType=vType;
-        mTV7File.mLength=(vLessMore0500?ASYNC_ARCH_REC_LESS0500_SIZE:ASYNC_ARCH_REC_MORE0500_SIZE);
+        mTV7File.mLength=(vLess0500?ASYNC_ARCH_REC_LESS0500_SIZE:ASYNC_ARCH_REC_MORE0500_SIZE);
         mTV7File.mCnt=vRecCnt;
         // The header's extra field carries the first record index, so each block of records in the
         // file can be placed back in the archive.
@@ -1669,24 +1669,24 @@ public class TV7Device extends BasicDevice {
         String vStr;
         int vStartAddr;
         int vBuffSize;
-        boolean vLessMore0500;
+        boolean vLess0500;
         byte vValue[];
         int vFileRecType;
         String vArchName;
         int vSoftwareVersion=mVersionInfo.mSoftwareVersionInt;
 
         OutputStream vFileV=vDoubleLogger.getDataFile();
-        vLessMore0500=VersionInfo.isLess0500(mVersionInfo);
+        vLess0500=VersionInfo.isLess0500(mVersionInfo);
 
         switch (vArchPerValUID){
             case Hour_Archive:{
-                vFileRecType=vLessMore0500?cARCH_VALUES_HOUR_LESS0500_TYPE:cARCH_VALUES_HOUR_MORE0500_TYPE;
+                vFileRecType=vLess0500?cARCH_VALUES_HOUR_LESS0500_TYPE:cARCH_VALUES_HOUR_MORE0500_TYPE;
                 vArchName="АЧ";
-                vStartAddr=vLessMore0500?ARCHIVE_REC_LESS0500_ADDR:ARCHIVE_REC_MORE0500_ADDR;
+                vStartAddr=vLess0500?ARCHIVE_REC_LESS0500_ADDR:ARCHIVE_REC_MORE0500_ADDR;
                 // The record length depends on the firmware version. The chosen size is also
                 // written as the block length in the file header, so the file records how much
                 // each stored record holds.
-                if(vLessMore0500){
+                if(vLess0500){
                     if(vSoftwareVersion<0x200){
                         vBuffSize=206;
                     }else if(vSoftwareVersion<0x203){
@@ -1702,10 +1702,10 @@ public class TV7Device extends BasicDevice {
                 break;
             }
             case Daily_Archive:{
-                vFileRecType=vLessMore0500?cARCH_VALUES_DAILY_LESS0500_TYPE:cARCH_VALUES_DAILY_MORE0500_TYPE;
+                vFileRecType=vLess0500?cARCH_VALUES_DAILY_LESS0500_TYPE:cARCH_VALUES_DAILY_MORE0500_TYPE;
                 vArchName="АС";
-                vStartAddr=vLessMore0500?ARCHIVE_REC_LESS0500_ADDR:ARCHIVE_REC_MORE0500_ADDR;
-                if(vLessMore0500){
+                vStartAddr=vLess0500?ARCHIVE_REC_LESS0500_ADDR:ARCHIVE_REC_MORE0500_ADDR;
+                if(vLess0500){
                     if(vSoftwareVersion<0x200){
                         vBuffSize=206;
                     }else if(vSoftwareVersion<0x203){
@@ -1722,10 +1722,10 @@ public class TV7Device extends BasicDevice {
                 break;
             }
             case Month_Archive:{
-                vFileRecType=vLessMore0500?cARCH_VALUES_MONTH_LESS0500_TYPE:cARCH_VALUES_MONTH_MORE0500_TYPE;
+                vFileRecType=vLess0500?cARCH_VALUES_MONTH_LESS0500_TYPE:cARCH_VALUES_MONTH_MORE0500_TYPE;
                 vArchName="АМ";
-                vStartAddr=vLessMore0500?ARCHIVE_REC_LESS0500_ADDR:ARCHIVE_REC_MORE0500_ADDR;
-                if(vLessMore0500){
+                vStartAddr=vLess0500?ARCHIVE_REC_LESS0500_ADDR:ARCHIVE_REC_MORE0500_ADDR;
+                if(vLess0500){
                     if(vSoftwareVersion<0x200){
                         vBuffSize=206;
                     }else if(vSoftwareVersion<0x203){
@@ -1741,12 +1741,12 @@ public class TV7Device extends BasicDevice {
                 break;
             }
             case Itogi_Archive:{
-                vFileRecType=vLessMore0500?cARCH_VALUES_ITOGO_LESS0500_TYPE:cARCH_VALUES_ITOGO_MORE0500_TYPE;
+                vFileRecType=vLess0500?cARCH_VALUES_ITOGO_LESS0500_TYPE:cARCH_VALUES_ITOGO_MORE0500_TYPE;
                 vArchName="АИ";
-                vStartAddr=vLessMore0500?ARCHIVE_ITOGO_REC_LESS0500_ADDR:ARCHIVE_ITOGO_REC_MORE0500_ADDR;
+                vStartAddr=vLess0500?ARCHIVE_ITOGO_REC_LESS0500_ADDR:ARCHIVE_ITOGO_REC_MORE0500_ADDR;
                 // The totals archive uses its own address and size thresholds, separate from the
                 // hourly, daily and monthly archives.
-                if(vLessMore0500) {
+                if(vLess0500) {
                     if (vSoftwareVersion < 0x203) {
                         vBuffSize = 220;
                     } else if (vSoftwareVersion < 0x408) {
@@ -1924,10 +1924,10 @@ public class TV7Device extends BasicDevice {
         Settings vSettings=vTV7Device.getSettings();
         Current vCurrent=vTV7Device.getCurrent();
 
-        boolean vEventFalse=false;
+        boolean vFound=false;
         String vR="";
-        for(int vWi=0;vWi<vCurrent.mCurrNonZero.mWiNsBits.length && !vEventFalse;vWi++){
-            for(int vWi1=0;vWi1<vCurrent.mCurrNonZero.mWiNsBits.length && !vEventFalse;vWi1++){
+        for(int vWi=0;vWi<vCurrent.mCurrNonZero.mWiNsBits.length && !vFound;vWi++){
+            for(int vWi1=0;vWi1<vCurrent.mCurrNonZero.mWiNsBits.length && !vFound;vWi1++){
                 // Only the inputs of the active database are examined, and only those whose scheme
                 // marks them as switched on.
                 int vWiScheme=vSettings.mBd[vCurrent.mActiveBd].mWis[vWi1].mScheme;
@@ -1942,28 +1942,28 @@ public class TV7Device extends BasicDevice {
                             for(int vBit=0;vBit<8;vBit++){
                                 if(Service.GET_BIT(vCurrent.mCurrNonZero.mPipeNsBits[vStartPipe+vPipe], vBit)!=0){
                                     vR=String.format(Locale.getDefault(),"НС ТВ%d %s%d",(vWi1+1),mStrPipeNsNames[vBit],(vPipe+1));
-                                    vEventFalse=true;
+                                    vFound=true;
                                     break;
                                 }
                             }
                             break;
-                        }else if(!vEventFalse && Service.GET_BIT(vCurrent.mCurrNonZero.mEPipeEvent, vStartPipe+vPipe)!=0){
+                        }else if(!vFound && Service.GET_BIT(vCurrent.mCurrNonZero.mEPipeEvent, vStartPipe+vPipe)!=0){
                             vR=String.format(Locale.getDefault(),"НС ТВ%d %s%d",(vWi1+1), EPIPE_NS_STR,(vPipe+1));
-                            vEventFalse=true;
+                            vFound=true;
                             break;
-                        }else if(!vEventFalse && Service.GET_BIT(vCurrent.mCurrNonZero.mNsReverse, vStartPipe+vPipe)!=0){
+                        }else if(!vFound && Service.GET_BIT(vCurrent.mCurrNonZero.mNsReverse, vStartPipe+vPipe)!=0){
                             vR=String.format(Locale.getDefault(),"НС ТВ%d %s%d",(vWi1+1), RPIPE_NS_STR,(vPipe+1));
-                            vEventFalse=true;
+                            vFound=true;
                             break;
                         }
                     }
                     // Input-level flags are checked only when none of the input's pipes has one.
-                    if(!vEventFalse){
+                    if(!vFound){
                         if(vCurrent.mCurrNonZero.mWiNsBits[vWi1]!=0){
                             for(int vBit=0;vBit<SizeWiNs;vBit++){
                                 if(Service.GET_BIT(vCurrent.mCurrNonZero.mWiNsBits[vWi1],vBit)!=0){
                                     vR=String.format(Locale.getDefault(),"НС ТВ%d %s",(vWi1+1),mStrWiNsNames[vBit]);
-                                    vEventFalse=true;
+                                    vFound=true;
                                     break;
                                 }
                             }
