@@ -58,18 +58,15 @@ public class Naladka {
 	}
 	
 	public int GetICnt() { //кол-во токовых датчиков ?
-		int MAX_I_INPUTS_CNT = (VersionInfo.isLess0500(mVersion)) ? MAX_I_INPUTS_CNT_LESS0500:MAX_I_INPUTS_CNT_MORE0500;
-		return MAX_I_INPUTS_CNT;
+		return (VersionInfo.isLess0500(mVersion)) ? MAX_I_INPUTS_CNT_LESS0500:MAX_I_INPUTS_CNT_MORE0500;
 	}
 	
 	public int GetRCnt() { //кол-во терморезисторных датчиков ?
-		int MAX_R_INPUTS_CNT = (VersionInfo.isLess0500(mVersion)) ? MAX_R_INPUTS_CNT_LESS0500:MAX_R_INPUTS_CNT_MORE0500;
-		return MAX_R_INPUTS_CNT;
+		return (VersionInfo.isLess0500(mVersion)) ? MAX_R_INPUTS_CNT_LESS0500:MAX_R_INPUTS_CNT_MORE0500;
 	}
 	
 	public int GetFCnt() {
-		int MAX_F_INPUTS_CNT = (VersionInfo.isLess0500(mVersion)) ? MAX_F_INPUTS_CNT_LESS0500:MAX_F_INPUTS_CNT_MORE0500;
-		return MAX_F_INPUTS_CNT;
+		return (VersionInfo.isLess0500(mVersion)) ? MAX_F_INPUTS_CNT_LESS0500:MAX_F_INPUTS_CNT_MORE0500;
 	}
 	
 	/**

@@ -1868,7 +1868,6 @@ public class TV7Device extends BasicDevice {
     public static String getDeviceModel(VersionInfo vVersionInfo){
         String vDevLess;
         String vDevMore="";
-        String vDevType="";
         // Models below 5 are shown one higher, except model 4, which is shown as "04.1". Models
         // from 5 up are shown as stored. For example, 0 gives "01" and 4 gives "04.1".
         if(vVersionInfo.mModel<5){
@@ -1883,8 +1882,7 @@ public class TV7Device extends BasicDevice {
         if(!VersionInfo.isLess0500(vVersionInfo)){
             vDevMore="М";
         }
-        vDevType=vDevLess+vDevMore;
-        return vDevType;
+        return vDevLess+vDevMore;
     }
     public static String getFullDeviceName(VersionInfo vVI){
         return getDeviceName(vVI)+"-"+getDeviceModel(vVI);
