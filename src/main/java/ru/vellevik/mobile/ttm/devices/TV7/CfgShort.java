@@ -14,10 +14,10 @@ public class CfgShort {
 	 */
 	public int fromBuffer(byte[] buffer, int offset) {
 		int i = offset;
-		mActiveBd = (int)buffer[i++] & 0xFF;
-		mSi = (int)buffer[i++] & 0xFF;
-		mT3 = (int)buffer[i++] & 0xFF;
-		mFt = (int)buffer[i++] & 0xFF;
+		mActiveBd = buffer[i++] & 0xFF;
+		mSi = buffer[i++] & 0xFF;
+		mT3 = buffer[i++] & 0xFF;
+		mFt = buffer[i++] & 0xFF;
 		return i-offset;
 	}
 }

@@ -12,8 +12,8 @@ public class CfgShort2 {
 	 */
 	public int fromBuffer(byte[] buffer, int offset) {
 		int i = offset;
-		mtxType = (int)buffer[i++] & 0xFF;
-		mtaType = (int)buffer[i++] & 0xFF;
+		mtxType = buffer[i++] & 0xFF;
+		mtaType = buffer[i++] & 0xFF;
 		return i-offset;
 	}
 }

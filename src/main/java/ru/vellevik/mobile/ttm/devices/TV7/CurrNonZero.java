@@ -107,20 +107,20 @@ public class CurrNonZero {
 			// Pipe flags are 1 byte each, but the Wi flags below are 2 bytes each, so these loops
 			// cannot be merged.
 			for (int f=0 ; f<maxpipes ; f++) {
-				mPipeNsBits[f] = (int)buffer[i++] & 0xFF;
+				mPipeNsBits[f] = buffer[i++] & 0xFF;
 			}
 			// This byte sits between the pipe flags and the Wi flags only from 05.00. Reading it
 			// on older firmware would shift everything after it.
 			if (!less0500) {
-				mDiscrInputs = (int)buffer[i++] & 0xFF;
+				mDiscrInputs = buffer[i++] & 0xFF;
 			}
 			for (int f=0 ; f<maxwi ; f++) {
 				mWiNsBits[f] = Service.byteArrayToInt(buffer, i, 2);
 				i += 2;
 			}
 		
-			mExtParNsBits = (int)buffer[i++] & 0xFF;
-			mRes1 = (int)buffer[i++] & 0xFF;
+			mExtParNsBits = buffer[i++] & 0xFF;
+			mRes1 = buffer[i++] & 0xFF;
 			mEventsAndHrdw_Word = Service.byteArrayToInt(buffer, i, 2);
 			i += 2;
 			mAbstractCtrlBits = Service.byteArrayToInt(buffer, i, 2);
@@ -144,10 +144,10 @@ public class CurrNonZero {
 		
 			// Four single-byte fields that only 05.00+ firmware appends at the end of the block.
 			if (!less0500) {
-				mEPipeEvent = (int)buffer[i++] & 0xFF;
-				mRPipeEvent = (int)buffer[i++] & 0xFF;
-				mNsReverse = (int)buffer[i++] & 0xFF;
-				mRes2 = (int)buffer[i++] & 0xFF;
+				mEPipeEvent = buffer[i++] & 0xFF;
+				mRPipeEvent = buffer[i++] & 0xFF;
+				mNsReverse = buffer[i++] & 0xFF;
+				mRes2 = buffer[i++] & 0xFF;
 			}
 			
 			return i-offset;
