@@ -50,8 +50,6 @@ public class AdiDevice extends BasicDevice {
     private static final int ARCH_RECORD_TYPE_ADI= 8;
     private static final int END_FILE_TYPE_ADI   = 0xFFFF;
 
-
-
     public static final int VERSION_0x0201       = 0x0201;
     private static final int mOwnSoftwareVersion = 1;
 
@@ -107,9 +105,6 @@ public class AdiDevice extends BasicDevice {
         return mAuthorization;
     }
 
-
-
-
     public static String getFullDeviceName(VersionInfo versionInfo) {
         return String.format(Locale.getDefault(), "%s-%s-%s",
                 "АДИ",
@@ -150,9 +145,6 @@ public class AdiDevice extends BasicDevice {
         // Zero-padded to six digits, so 42 gives "000042". Longer numbers are printed in full.
         return String.format(Locale.getDefault(), "%06d", numVar);
     }
-
-
-
 
     private enum State {
         start_state,
@@ -357,12 +349,6 @@ public class AdiDevice extends BasicDevice {
         return Code.OK;
     }
 
-
-
-
-
-
-
     /**
      * Starting 1501 ms in the past lets the first updateCurrent run at once instead of waiting a
      * full period.
@@ -460,9 +446,6 @@ public class AdiDevice extends BasicDevice {
         mAuthorization.fromBufferAccess(outputArr, 0);
         return Code.OK;
     }
-
-
-
 
     private Code readOutArchive(OutputStream ioStream, final boolean trhisReadHour, final boolean trhisReadDaily, final boolean trhisReadMonth, final boolean trhisReadEvents) {
         Code retCode;
@@ -599,17 +582,12 @@ public class AdiDevice extends BasicDevice {
                 }
             } break;
 
-
-
             case read_catalog_state: {
                 if (readCatalogInfo(ioStream, doubleLogger, execLog, trhisReadHour, trhisReadDaily, trhisReadMonth, trhisReadEvents) != Code.OK) {
                     mState = State.stop_fail_state;
                     return Code.OK;
                 }
             } break;
-
-
-
 
             case read_archive_state: {
                 if ((retCode = readArchive(ioStream, doubleLogger, execLog)) != Code.OK) {
@@ -810,8 +788,6 @@ public class AdiDevice extends BasicDevice {
         return Code.OK;
     }
 
-
-
     private Code readCatalogInfo(OutputStream ioStream, DoubleLogger doubleLogger, OutputStream execLog, final boolean trhisReadHour, final boolean trhisReadDaily, final boolean trhisReadMonth, final boolean trhisReadEvents) {
         Code retCode;
         OutputStream dataOut = doubleLogger.getDataFile();
@@ -937,9 +913,6 @@ public class AdiDevice extends BasicDevice {
         mState = State.read_archive_state;
         return Code.OK;
     }
-
-
-
 
     private Code readArchive(OutputStream ioStream, DoubleLogger doubleLogger, OutputStream execLog) {
         Code retCode;
