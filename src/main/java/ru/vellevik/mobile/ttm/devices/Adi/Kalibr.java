@@ -84,60 +84,60 @@ public class Kalibr
     {
         clear();
 
-        int lenght = 0;
+        int len = 0;
         for (int i = 0; i < mAdcInpmin.length; i++)
         {
             mAdcInpmin[i] = Service.byteArrayToFloat(buf, pos);
             pos += 4;
-            lenght += 4;
+            len += 4;
         }
         for (int i = 0; i < mAdcInpmax.length; i++)
         {
             mAdcInpmax[i] = Service.byteArrayToFloat(buf, pos);
             pos += 4;
-            lenght += 4;
+            len += 4;
         }
 
         for (int i = 0; i < mIInpmin.length; i++)
         {
             mIInpmin[i] = Service.byteArrayToFloat(buf, pos);
             pos += 4;
-            lenght += 4;
+            len += 4;
         }
         for (int i = 0; i < mIInpmax.length; i++)
         {
             mIInpmax[i] = Service.byteArrayToFloat(buf, pos);
             pos += 4;
-            lenght += 4;
+            len += 4;
         }
 
         for (int i = 0; i < mAdcoutmin.length; i++)
         {
             mAdcoutmin[i] = Service.byteArrayToFloat(buf, pos);
             pos += 4;
-            lenght += 4;
+            len += 4;
         }
         for (int i = 0; i < mAdcoutmax.length; i++)
         {
             mAdcoutmax[i] = Service.byteArrayToFloat(buf, pos);
             pos += 4;
-            lenght += 4;
+            len += 4;
         }
 
         for (int i = 0; i < mIOutmin.length; i++)
         {
             mIOutmin[i] = Service.byteArrayToFloat(buf, pos);
             pos += 4;
-            lenght += 4;
+            len += 4;
         }
         for (int i = 0; i < mIOutmax.length; i++)
         {
             mIOutmax[i] = Service.byteArrayToFloat(buf, pos);
             pos += 4;
-            lenght += 4;
+            len += 4;
         }
 
-        return lenght;
+        return len;
     }
 
     /**
