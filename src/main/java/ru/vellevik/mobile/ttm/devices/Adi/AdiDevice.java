@@ -323,13 +323,13 @@ public class AdiDevice extends BasicDevice {
      * Only records the request. The next workLoop call performs it, using these flags to choose
      * which file types are saved.
      */
-    public void startReadOutArchive(boolean trhisReadHour, boolean trhisReadDaily, boolean trhisReadMonth, boolean trhisReadEvents) {
+    public void startReadOutArchive(boolean readHour, boolean readDaily, boolean readMonth, boolean readEvents) {
         synchronized (mCmdSync) {
             mCmd = Cmd.ReadArchive;
-            mReadHour = trhisReadHour;
-            mReadDaily= trhisReadDaily;
-            mReadMonth= trhisReadMonth;
-            mReadEvents = trhisReadEvents;
+            mReadHour = readHour;
+            mReadDaily= readDaily;
+            mReadMonth= readMonth;
+            mReadEvents = readEvents;
         }
     }
 
@@ -447,7 +447,7 @@ public class AdiDevice extends BasicDevice {
         return Code.OK;
     }
 
-    private Code readOutArchive(OutputStream ioStream, final boolean trhisReadHour, final boolean trhisReadDaily, final boolean trhisReadMonth, final boolean trhisReadEvents) {
+    private Code readOutArchive(OutputStream ioStream, final boolean readHour, final boolean readDaily, final boolean readMonth, final boolean readEvents) {
         Code retCode;
 
         DeviceManager deviceManager = DeviceManager.get();
@@ -472,7 +472,7 @@ public class AdiDevice extends BasicDevice {
             // Each call advances the machine one step. Both stop states set size_state, which ends
             // the loop. Any ERROR return leaves at once and skips the rest of the states.
             while(mState != State.size_state) {
-                if ((retCode = readOutArchiveInt(ioStream, doubleLogger, trhisReadHour, trhisReadDaily, trhisReadMonth, trhisReadEvents)) != Code.OK) {
+                if ((retCode = readOutArchiveInt(ioStream, doubleLogger, readHour, readDaily, readMonth, readEvents)) != Code.OK) {
                     return Code.ERROR;
                 }
             }
@@ -513,7 +513,7 @@ public class AdiDevice extends BasicDevice {
         return false;
     }
 
-    private Code readOutArchiveInt(OutputStream ioStream, DoubleLogger doubleLogger, final boolean trhisReadHour, final boolean trhisReadDaily, final boolean trhisReadMonth, final boolean trhisReadEvents) {
+    private Code readOutArchiveInt(OutputStream ioStream, DoubleLogger doubleLogger, final boolean readHour, final boolean readDaily, final boolean readMonth, final boolean readEvents) {
 
         Code retCode = Code.OK;
         OutputStream execLog = doubleLogger.getLogFile();
@@ -583,7 +583,7 @@ public class AdiDevice extends BasicDevice {
             } break;
 
             case read_catalog_state: {
-                if (readCatalogInfo(ioStream, doubleLogger, execLog, trhisReadHour, trhisReadDaily, trhisReadMonth, trhisReadEvents) != Code.OK) {
+                if (readCatalogInfo(ioStream, doubleLogger, execLog, readHour, readDaily, readMonth, readEvents) != Code.OK) {
                     mState = State.stop_fail_state;
                     return Code.OK;
                 }
@@ -788,7 +788,7 @@ public class AdiDevice extends BasicDevice {
         return Code.OK;
     }
 
-    private Code readCatalogInfo(OutputStream ioStream, DoubleLogger doubleLogger, OutputStream execLog, final boolean trhisReadHour, final boolean trhisReadDaily, final boolean trhisReadMonth, final boolean trhisReadEvents) {
+    private Code readCatalogInfo(OutputStream ioStream, DoubleLogger doubleLogger, OutputStream execLog, final boolean readHour, final boolean readDaily, final boolean readMonth, final boolean readEvents) {
         Code retCode;
         OutputStream dataOut = doubleLogger.getDataFile();
         int byteCount = CATALOG_SIZE;
@@ -864,28 +864,28 @@ public class AdiDevice extends BasicDevice {
             // next step probes the next file number. A file type outside 0..3 is never skipped and
             // is read in full.
             case Events_ADIFile: {
-                if (trhisReadEvents == false) {
+                if (readEvents == false) {
                     addTracerLog(String.format(Locale.getDefault(), "Пропуск чтения файла событий"), ioStream);
                     writeTo_ExchangeLog(String.format(Locale.getDefault(), "Пропуск чтения файла событий"), execLog);
                     return Code.OK;
                 }
             } break;
             case HourArchive_ADIFile: {
-                if (trhisReadHour == false) {
+                if (readHour == false) {
                     addTracerLog(String.format(Locale.getDefault(), "Пропуск чтения файла часового архива"), ioStream);
                     writeTo_ExchangeLog(String.format(Locale.getDefault(), "Пропуск чтения файла часового архива"), execLog);
                     return Code.OK;
                 }
             } break;
             case DailyArchive_ADIFile: {
-                if (trhisReadDaily == false) {
+                if (readDaily == false) {
                     addTracerLog(String.format(Locale.getDefault(), "Пропуск чтения файла суточного архива"), ioStream);
                     writeTo_ExchangeLog(String.format(Locale.getDefault(), "Пропуск чтения файла суточного архива"), execLog);
                     return Code.OK;
                 }
             } break;
             case MonthArchive_ADIFile: {
-                if (trhisReadMonth == false) {
+                if (readMonth == false) {
                     addTracerLog(String.format(Locale.getDefault(), "Пропуск чтения файла месячного архива"), ioStream);
                     writeTo_ExchangeLog(String.format(Locale.getDefault(), "Пропуск чтения файла месячного архива"), execLog);
                     return Code.OK;
