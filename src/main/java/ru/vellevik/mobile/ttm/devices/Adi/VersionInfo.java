@@ -39,8 +39,6 @@ public class VersionInfo
      */
     public int fromBuffer(byte[] buf, int pos)
     {
-        int len = 0;
-
         mDeviceType = Service.byteArrayToInt(buf, pos, 2);
         pos    += 2;
 
@@ -81,7 +79,7 @@ public class VersionInfo
         // read.
         checkTypeDIOut();
 
-        return len + pos;
+        return pos;
     }
 
     /**
