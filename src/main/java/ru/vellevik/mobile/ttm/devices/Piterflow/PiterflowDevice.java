@@ -394,17 +394,11 @@ public class PiterflowDevice extends BasicDevice {
     }
 
     public static String get_K(float aValue) {
-        String lDescription;
-        lDescription = String.format(Locale.getDefault(),"%.4f", aValue);
-
-        return lDescription;
+        return String.format(Locale.getDefault(),"%.4f", aValue);
     }
 
     public static String get_A(float aValue) {
-        String lDescription;
-        lDescription = String.format(Locale.getDefault(),"%.5f", aValue);
-
-        return lDescription;
+        return String.format(Locale.getDefault(),"%.5f", aValue);
     }
 
     /**
