@@ -241,7 +241,6 @@ public class Comm_Serial_Port_UsbSerialDriver_PL2303 extends Comm_Serial_Port_Us
     @Override
     public int read(byte[] dest, int timeoutMillis) throws IOException {
         int readAmt;
-        final Tracer tracer = Tracer.get();
 
         // Grows the read buffer to dest.length so one transfer can fill dest. The buffer never
         // shrinks. The method takes the read lock itself.
